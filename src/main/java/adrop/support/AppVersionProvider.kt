@@ -1,0 +1,29 @@
+package adrop.support
+
+import ads.core.AdSdk
+import android.content.pm.PackageManager
+import android.os.Build
+
+object AppVersionProvider : () -> String {
+    /**
+     * Version name of the package given by AppInfo.appName(); "unknown" if the lookup throws.
+     */
+    override fun invoke(): String {
+        var appVersion = "unknown"
+        try {
+            val pm = AdSdk.getInstance().application().packageManager
+            // TIRAMISU and later need the flags-object overload.
+            val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                pm.getPackageInfo(AppInfo.appName(), PackageManager.PackageInfoFlags.of(0))
+            } else {
+                pm.getPackageInfo(AppInfo.appName(), 0)
+            }
+
+            appVersion = info.versionName
+        } catch (e: Exception) {
+
+        }
+
+        return appVersion
+    }
+}

@@ -1,0 +1,84 @@
+package adrop.support
+
+import ads.core.AdSdk
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Paint
+import android.graphics.PorterDuff
+import android.graphics.PorterDuffXfermode
+import android.graphics.Rect
+import android.graphics.RectF
+import android.widget.ImageView
+import java.io.IOException
+import java.io.InputStream
+import java.net.HttpURLConnection
+import java.net.URL
+
+/**
+ * Shared bitmap cache and loading helpers used by the loader and saver.
+ */
+object ImageHelper {
+    // mem check
+    val maxMemory = (Runtime.getRuntime().maxMemory() / 1024).toInt()
+    // set cache size
+    val cacheSize = maxMemory / 8
+
+    val memoryCache = BitmapMemoryCache(cacheSize)
+
+    fun loadInto(imageView: ImageView, url: String, circular: Boolean = false) {
+        // An empty URL leaves the view untouched.
+        if (url.isEmpty()) return
+
+        val app = AdSdk.getInstance()
+
+        // Cache hit is shown without starting a download.
+        memoryCache.get(url)?.also {
+            showBitmap(imageView, it)
+            return
+        }
+
+        // Clears the view first so a reused view does not keep its old image while the new one
+        // loads.
+        showBitmap(imageView, null)
+        app.coroutineRunner().launch(ImageLoader(imageView, url, circular));
+    }
+
+    fun showBitmap(view: ImageView, bitmap: Bitmap?) {
+        // The loader runs through the coroutine runner, so the view is only touched via the main
+        // executor.
+        AdSdk.getInstance().mainExecutor().execute { view.setImageBitmap(bitmap) }
+    }
+
+    /**
+     * The caller owns the returned stream and must close it.
+     */
+    @Throws(IOException::class)
+    fun openStream(url: String): InputStream {
+        val httpURLConnection = URL(url).openConnection() as HttpURLConnection
+        httpURLConnection.doInput = true
+        httpURLConnection.connect()
+        return httpURLConnection.inputStream
+    }
+
+    fun roundCorners(src: Bitmap): Bitmap {
+        val width = src.width
+        val height = src.height
+        val output = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(output)
+        val paint = Paint()
+        val rect = Rect(0, 0, width, height)
+        val rectF = RectF(rect)
+        // Radius is half the width, so a square source becomes a circle and a wider one gets
+        // rounded ends.
+        val roundPx = (width / 2).toFloat()
+        paint.isAntiAlias = true
+        canvas.drawARGB(0, 0, 0, 0)
+        // the mask must be opaque, otherwise SRC_IN leaves nothing visible
+        paint.color = 0xff424242.toInt()
+        canvas.drawRoundRect(rectF, roundPx, roundPx, paint)
+        // SRC_IN keeps source pixels only where the mask was drawn.
+        paint.xfermode = PorterDuffXfermode(PorterDuff.Mode.SRC_IN)
+        canvas.drawBitmap(src, rect, rect, paint)
+        return output
+    }
+}

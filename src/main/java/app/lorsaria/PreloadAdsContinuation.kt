@@ -1,0 +1,29 @@
+package app.lorsaria
+
+import model.AdsPayload
+import sdk.AdropSdk
+
+class PreloadAdsContinuation(
+    private val container: AdropSdk,
+    private val session: SplashAdLoader,
+) {
+
+    suspend operator fun invoke() {
+        val response = container.client().requestAdList(session.unitId)
+        // Any error code ends the preload and leaves the existing cache untouched.
+        response.errorCode?.run {
+            return
+        }
+        val ads = (response.response?.data as AdsPayload?)?.ads?.map {
+            if (null != it) SplashAd(
+                it.txId,
+                it.creative ?: "",
+                it.startTime ?: 0L,
+                it.endTime ?: 0L,
+                it.closeTime ?: 0
+            ) else SplashAd()
+        } ?: emptyList<SplashAd>()
+        // Downloads the creatives and stores the list for a later launch.
+        session.cache.cacheCreatives(ads)
+    }
+}

@@ -1,0 +1,16 @@
+package io.adrop.native_
+
+import android.content.Context
+import com.facebook.react.uimanager.SimpleViewManager
+import com.facebook.react.uimanager.ThemedReactContext
+
+class AdropMediaViewManager(private val context: Context) : SimpleViewManager<AdropMediaView>() {
+  override fun getName(): String {
+    // Name under which React Native exposes this view.
+    return "MediaView"
+  }
+
+  override fun createViewInstance(reactContext: ThemedReactContext): AdropMediaView {
+    return AdropMediaView(reactContext)
+  }
+}

@@ -1,0 +1,28 @@
+package unnamed
+
+import androidx.media3.ui.x_2
+import core.SdkCore
+import java.util.WeakHashMap
+
+/**
+ * Player views keyed by transaction id, so that their players can be released.
+ */
+object PlayerRegistry {
+
+    /**
+     * Weak keys: an entry can vanish once its id string is unreachable elsewhere.
+     */
+    @JvmField
+    val players: WeakHashMap<String, x_2> = WeakHashMap()
+
+    @JvmStatic
+    fun releaseAsync(txId: String) {
+        SdkCore.instance().executor().execute { releasePlayer(txId) }
+    }
+
+    @JvmStatic
+    fun releasePlayer(txId: String) {
+        // Does nothing if no view is registered for txId.
+        players.remove(txId)?.player?.release()
+    }
+}
