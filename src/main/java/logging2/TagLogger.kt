@@ -1,12 +1,12 @@
 package logging2
 
 import android.util.Log
-import startup.AdropInitializer
+import startup.SdkInitializer
 
 class TagLogger(@JvmField val klass: Class<*>) {
   fun log(message: String): Unit {
-    // Nothing is logged when AdropInitializer reports production.
-    if (AdropInitializer.isProduction()) {
+    // Nothing is logged when SdkInitializer reports production.
+    if (SdkInitializer.isProduction()) {
       return
     }
     val tag = "${TAG}::${klass.simpleName}"

@@ -9,7 +9,7 @@ import operations.SendEventOperation
 import operations.SendPropertyOperation
 import operations.SyncPropertiesOperation
 import org.json.JSONObject
-import prefs.AdropPrefs
+import prefs.SdkPrefs
 import sdk.AdropSdk
 import tasks.EventSender
 import tasks.PropertyUpdater
@@ -57,7 +57,7 @@ object CustomProperties {
   private fun sendProperty(key: String, value: Any?) {
     // Any exception while getting the context skips the send.
     val prefs = try {
-      AdropPrefs(AdropSdk.getInstance().getContext())
+      SdkPrefs(AdropSdk.getInstance().application())
     } catch (e: Exception) {
       null
     }
@@ -71,12 +71,12 @@ object CustomProperties {
 
   fun syncIfRequested() {
     val prefs = try {
-      AdropPrefs(AdropSdk.getInstance().getContext())
+      SdkPrefs(AdropSdk.getInstance().application())
     } catch (e: Exception) {
       null
     }
     if (prefs == null) return
-    val requestedAt = prefs.preferences.getLong("CUSTOM_PROPERTY_REQUEST_AT", 0L)
+    val requestedAt = prefs.prefs.getLong("CUSTOM_PROPERTY_REQUEST_AT", 0L)
     // Zero means no request was ever recorded, so there is nothing to sync.
     if (requestedAt == 0L) return
     syncProperties()
@@ -85,7 +85,7 @@ object CustomProperties {
   // A new sync cancels the one still running.
   private fun syncProperties() {
     val prefs = try {
-      AdropPrefs(AdropSdk.getInstance().getContext())
+      SdkPrefs(AdropSdk.getInstance().application())
     } catch (e: Exception) {
       null
     }
@@ -100,7 +100,7 @@ object CustomProperties {
   @JvmStatic
   fun recordRequest(customProperties: CustomProperties) {
     val prefs = try {
-      AdropPrefs(AdropSdk.getInstance().getContext())
+      SdkPrefs(AdropSdk.getInstance().application())
     } catch (e: Exception) {
       null
     }
@@ -108,7 +108,7 @@ object CustomProperties {
       // commit writes synchronously, so the timestamp is stored before the sync starts and
       // syncIfRequested sees it later.
       val timestamp = System.currentTimeMillis()
-      val editor = prefs.preferences.edit()
+      val editor = prefs.prefs.edit()
       editor.putLong("CUSTOM_PROPERTY_REQUEST_AT", timestamp)
       editor.commit()
     }
@@ -120,7 +120,7 @@ object CustomProperties {
   fun sendEvent(eventName: String, params: CustomParams?) {
     try {
       // Only checks that the context is reachable; the value is unused.
-      AdropSdk.getInstance().getContext()
+      AdropSdk.getInstance().application()
     } catch (e: Exception) {
       return
     }
@@ -139,7 +139,7 @@ object CustomProperties {
   @JvmStatic
   fun loadCustomProperties(): JSONObject {
     val prefs = try {
-      val context = AdropSdk.getInstance().getContext()
+      val context = AdropSdk.getInstance().application()
       context.getSharedPreferences(
         "io.adrop.ads",
         Context.MODE_PRIVATE

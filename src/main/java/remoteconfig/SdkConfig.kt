@@ -1,15 +1,18 @@
 package remoteconfig
 
+import adrop.support.AppDebuggableCheck
 import adrop.support.UidGenerator
+import ads.operation.ConfigWrapper
 import android.app.Application
 import android.text.TextUtils
 import androidx.core.content.edit
-import status.ErrorCode
+import errors.ErrorCode
 import logging2.TagLogger
 import prefs.SdkPrefs
-import sdk.AdsSdk
+import sdk.AdropSdk
 import java.io.BufferedReader
 import java.io.InputStreamReader
+import java.net.URL
 import java.util.Calendar
 import org.json.JSONObject
 
@@ -24,6 +27,12 @@ class SdkConfig(context: Application) {
     private var appKey: String? = null
 
     /**
+     * Base URL from the optional "endpoint" setting; it replaces the scheme and host of every
+     * server endpoint.
+     */
+    private var endpoint: String? = null
+
+    /**
      * Only saveLastConfigAt moves this value, and only forward. fetchConfigIfStale measures
      * staleness from it.
      */
@@ -31,21 +40,26 @@ class SdkConfig(context: Application) {
 
     val version by lazy(VersionSupplier)
 
+    /**
+     * Whether the app is a debug build, sent with every request.
+     */
+    val scope = lazy(AppDebuggableCheck)
+
     init {
         updateUid(prefs.getUid())
-        updateDisplayTag(prefs.getDisplayTag() ?: "<!DOCTYPE html><html style='height:100%'><head><meta charset='utf-8'><meta name='robots' content='noindex'><meta name='robots' content='nofollow'><meta name='robots' content='noarchive'><meta name='robots' content='nosnippet'><meta name='viewport' content='width=device-width,height=device-height,initial-scale=1'><base target='_top'><title>Example Ads Banner</title><style>button, html, p {margin: 0;padding: 0}</style></head><body style='margin:0;padding:0;height:100%'><%= data.markup %></body></html>")
-        updateDisplayTagMacro(prefs.getDisplayTagMacro() ?: "<%= data.markup %>")
+        updateDisplayTag(prefs.displayTag ?: "<!DOCTYPE html><html style='height:100%'><head><meta charset='utf-8'><meta name='robots' content='noindex'><meta name='robots' content='nofollow'><meta name='robots' content='noarchive'><meta name='robots' content='nosnippet'><meta name='viewport' content='width=device-width,height=device-height,initial-scale=1'><base target='_top'><title>Example Ads Banner</title><style>button, html, p {margin: 0;padding: 0}</style></head><body style='margin:0;padding:0;height:100%'><%= data.markup %></body></html>")
+        updateDisplayTagMacro(prefs.displayTagMacro ?: "<%= data.markup %>")
         // This restores lastFetchAt from prefs. A stored value above 0 is written back unchanged.
-        saveLastConfigAt(prefs.getLastConfigAt())
+        saveLastConfigAt(prefs.lastConfigAt)
         // updateActive writes only when the stored value differs from the default true.
-        updateActive(prefs.isActive())
+        updateActive(prefs.isActive)
 
         // The app key must be loaded before it is compared with the stored key below.
         loadAppKeyFromAssets()
 
         // A new uid is generated when none is stored or the app key changed. The new key is saved
         // and custom properties are cleared with it.
-        if (uid.isNullOrEmpty() || !TextUtils.equals(getAppKey(), prefs.getAppKey())) {
+        if (uid.isNullOrEmpty() || !TextUtils.equals(getAppKey(), prefs.appKey)) {
             updateUid(UidGenerator.generate())
             prefs.setAppKey(getAppKey())
             prefs.clearCustomProperty()
@@ -57,12 +71,14 @@ class SdkConfig(context: Application) {
         return appKey.orEmpty()
     }
 
+    fun serverUrl(url: String): String = endpoint?.let { it.trimEnd('/') + URL(url).path } ?: url
+
     fun saveLastConfigAt(timestamp: Long) {
         // The timestamp only moves forward, so older or equal values are ignored. commit = true
         // writes synchronously.
         if (timestamp > lastFetchAt) {
             lastFetchAt = timestamp
-            prefs.sharedPreferences.edit(commit = true) {
+            prefs.prefs.edit(commit = true) {
                 putLong("adrop_lastConfigAt", timestamp)
             }
         }
@@ -72,14 +88,14 @@ class SdkConfig(context: Application) {
         // Prefs are written only when the value changes.
         if (isActive != active) {
             active = isActive
-            prefs.sharedPreferences.edit(commit = true) {
+            prefs.prefs.edit(commit = true) {
                 putBoolean("adrop_active", isActive)
             }
         }
     }
 
     fun shouldShowPopup(unitId: String): Boolean {
-        val timestamp = prefs.sharedPreferences.getLong("adrop_popup_ad_never_show_again_today" + unitId, 0L)
+        val timestamp = prefs.prefs.getLong("adrop_popup_ad_never_show_again_today" + unitId, 0L)
         val currentTimestamp = System.currentTimeMillis()
         // This is true when the stored year, month or day of year is lower than now. A missing
         // timestamp (0) is always earlier, so it returns true. The same day returns false.
@@ -100,16 +116,16 @@ class SdkConfig(context: Application) {
         // Skip if the last fetch was less than 30 minutes ago
         if (now - lastFetchAt < 30 * 60 * 1000) return
 
-        val instance = AdsSdk.instance
+        val instance = AdropSdk.getInstance()
         // The fetch runs asynchronously, and this method returns before it completes.
-        instance.launcher.launch {
+        instance.scope().launch {
             try {
-                val apiResponse = instance.client.fetchRemoteConfig()
+                val apiResponse = instance.client().fetchRemoteConfig()
                 val limitExceeded: Boolean =
-                    apiResponse.code === ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED
+                    apiResponse.errorCode === ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED
 
-                val configResponse = apiResponse.response?.config
-                val body = configResponse?.body
+                val configResponse = apiResponse.response?.data as ConfigWrapper?
+                val body = configResponse?.remoteConfig
 
                 val displayTag = body?.displayTag
                     ?: ("<!DOCTYPE html><html style='height:100%'><head><meta charset='utf-8'><meta name='robots' content='noindex'>" +
@@ -133,7 +149,7 @@ class SdkConfig(context: Application) {
                 saveLastConfigAt(System.currentTimeMillis())
 
                 if (limitExceeded) {
-                    logger.log("remote config failed. " + apiResponse.code)
+                    logger.log("remote config failed. " + apiResponse.errorCode)
                 }
             } catch (e: Exception) {
                 // Every failure is logged and swallowed, and the previous settings stay in place.
@@ -143,7 +159,7 @@ class SdkConfig(context: Application) {
     }
 
     fun loadAppKeyFromAssets() {
-        val context = AdsSdk.instance.context
+        val context = AdropSdk.getInstance().application()
         try {
             val inputStream = context.assets.open("adrop_service.json")
             val jsonString =
@@ -151,6 +167,7 @@ class SdkConfig(context: Application) {
             val jsonObject = JSONObject(jsonString)
             // optString yields "" when app_key is absent.
             appKey = jsonObject.optString("app_key")
+            endpoint = jsonObject.optString("endpoint").ifEmpty { null }
         } catch (e: Exception) {
             logger.log("NOT_FOUND /project path/assets/adrop_service.json. " + e)
         }
@@ -161,7 +178,7 @@ class SdkConfig(context: Application) {
         // on change.
         if (tag.isNotEmpty() && displayTag != tag) {
             displayTag = tag
-            prefs.setString("adrop_displayTag", tag)
+            prefs.putString("adrop_displayTag", tag)
         }
     }
 
@@ -169,7 +186,7 @@ class SdkConfig(context: Application) {
         // The same rule applies here: empty or unchanged macros are not stored.
         if (macro.isNotEmpty() && displayTagMacro != macro) {
             displayTagMacro = macro
-            prefs.setString("adrop_displayTagMacro", macro)
+            prefs.putString("adrop_displayTagMacro", macro)
         }
     }
 
@@ -177,7 +194,7 @@ class SdkConfig(context: Application) {
         // The same rule applies here: empty or unchanged uids are not stored.
         if (newUid.isNotEmpty() && uid != newUid) {
             uid = newUid
-            prefs.setString("adrop_uid", newUid)
+            prefs.putString("adrop_uid", newUid)
         }
     }
 }

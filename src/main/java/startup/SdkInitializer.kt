@@ -5,12 +5,12 @@ import android.util.Log
 import androidx.lifecycle.DefaultLifecycleObserver
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.ProcessLifecycleOwner
-import core.SdkCore
 import io.adrop.ads.metrics.AdropMetricsFlushWorker
 import remoteconfig.RemoteConfigFetcher
 import remoteconfig.SdkConfig
-import work.OneTimeRequest
-import work.WorkScheduler
+import sdk.AdropSdk
+import androidx.work.OneTimeWorkRequest as OneTimeRequest
+import androidx.work.WorkManager as WorkScheduler
 
 object SdkInitializer : DefaultLifecycleObserver {
     private var production = false
@@ -26,7 +26,7 @@ object SdkInitializer : DefaultLifecycleObserver {
         this.production = production
         val c: Class<SdkInitializer> = SdkInitializer::class.java
         // Warns on every initialize call made outside production mode.
-        if (!isProduction) {
+        if (!isProduction()) {
             Log.w(
                 "Zentra::" + c.simpleName, """
      ⚠️ !!ATTENTION!! ⚠️
@@ -36,19 +36,19 @@ object SdkInitializer : DefaultLifecycleObserver {
      """.trimIndent()
             )
         }
-        val sdk: SdkCore = SdkCore.instance()
+        val sdk: AdropSdk = AdropSdk.getInstance()
         // If targets are rejected, the context and config fetch are skipped, but the lifecycle
         // observer is still registered.
-        sdk.targetsAccepted = SdkCore.validateTargets(targetCountries)
+        sdk.targetsAccepted = AdropSdk.validateTargets(targetCountries)
         if (sdk.targetsAccepted) {
             // Set before getConfig and the remote fetch below run.
-            sdk.context = context
-            val config: SdkConfig = sdk.getConfig()
-            val sdk1: SdkCore = SdkCore.instance()
+            sdk.app = context
+            val config: SdkConfig = sdk.config
+            val sdk1: AdropSdk = AdropSdk.getInstance()
             // Fetches remote config asynchronously on the SDK scope, starting from the config read
             // just before.
-            sdk1.scope().launch(RemoteConfigFetcher(sdk1, config, null))
-            sdk.getConfig()
+            sdk1.scope().launch(RemoteConfigFetcher(sdk1, config))
+            sdk.config
         }
         sdk.executor().execute { SdkInitializer.registerLifecycleObserver() }
     }
@@ -58,8 +58,7 @@ object SdkInitializer : DefaultLifecycleObserver {
     }
 
     @JvmStatic
-    val isProduction: Boolean
-        get() = production
+    fun isProduction(): Boolean = production
 
     /**
      * Fires when the whole process goes to the background, not once per activity.
@@ -69,7 +68,7 @@ object SdkInitializer : DefaultLifecycleObserver {
         val application: Application
 
         try {
-            application = SdkCore.instance().application()
+            application = AdropSdk.getInstance().application()
         } catch (e: Exception) {
             // No application available, nothing to flush
             return

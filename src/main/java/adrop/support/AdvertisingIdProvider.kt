@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import com.google.android.gms.ads.identifier.AdvertisingIdClient
 
 /**
@@ -9,7 +9,7 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient
  */
 object AdvertisingIdProvider : () -> String {
     override fun invoke(): String {
-        val context = AdSdk.getInstance().application()
+        val context = AdropSdk.getInstance().application()
         var advertisingId = ""
         try {
             // This lookup blocks and throws on the main thread, which would yield an empty result

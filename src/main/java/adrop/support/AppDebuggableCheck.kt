@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.os.Build
@@ -17,7 +17,7 @@ import javax.security.auth.x500.X500Principal
  */
 object AppDebuggableCheck : Function0<Boolean> {
     override fun invoke(): Boolean {
-        val cntx = AdSdk.getInstance().application()
+        val cntx = AdropSdk.getInstance().application()
         val pm = cntx.packageManager
         // Stays true only if the application info lookup below throws; that alone enables the
         // signature check.

@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import android.content.pm.PackageManager
 import android.os.Build
 
@@ -11,7 +11,7 @@ object AppVersionProvider : () -> String {
     override fun invoke(): String {
         var appVersion = "unknown"
         try {
-            val pm = AdSdk.getInstance().application().packageManager
+            val pm = AdropSdk.getInstance().application().packageManager
             // TIRAMISU and later need the flags-object overload.
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(AppInfo.appName(), PackageManager.PackageInfoFlags.of(0))

@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Paint
@@ -29,7 +29,7 @@ object ImageHelper {
         // An empty URL leaves the view untouched.
         if (url.isEmpty()) return
 
-        val app = AdSdk.getInstance()
+        val app = AdropSdk.getInstance()
 
         // Cache hit is shown without starting a download.
         memoryCache.get(url)?.also {
@@ -40,13 +40,13 @@ object ImageHelper {
         // Clears the view first so a reused view does not keep its old image while the new one
         // loads.
         showBitmap(imageView, null)
-        app.coroutineRunner().launch(ImageLoader(imageView, url, circular));
+        app.scope().launch(ImageLoader(imageView, url, circular));
     }
 
     fun showBitmap(view: ImageView, bitmap: Bitmap?) {
         // The loader runs through the coroutine runner, so the view is only touched via the main
         // executor.
-        AdSdk.getInstance().mainExecutor().execute { view.setImageBitmap(bitmap) }
+        AdropSdk.getInstance().executor().execute { view.setImageBitmap(bitmap) }
     }
 
     /**

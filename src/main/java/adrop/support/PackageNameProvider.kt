@@ -1,10 +1,10 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 
 object PackageNameProvider : () -> String {
     override fun invoke(): String {
         // Falls back to an empty string.
-        return AdSdk.getInstance().application().packageName ?: ""
+        return AdropSdk.getInstance().application().packageName ?: ""
     }
 }

@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import android.content.pm.PackageManager
 import android.os.Build
 import java.io.ByteArrayInputStream
@@ -15,7 +15,7 @@ import java.security.cert.X509Certificate
 object SigningFingerprintProvider : () -> String {
     override fun invoke(): String {
         var resultString = ""
-        val cntx = AdSdk.getInstance().application()
+        val cntx = AdropSdk.getInstance().application()
         val pm = cntx.packageManager
 
         try {

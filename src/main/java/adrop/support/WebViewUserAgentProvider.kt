@@ -1,6 +1,6 @@
 package adrop.support
 
-import ads.core.AdSdk
+import sdk.AdropSdk
 import android.webkit.WebSettings
 
 /**
@@ -9,7 +9,7 @@ import android.webkit.WebSettings
 object WebViewUserAgentProvider : () -> String {
     override fun invoke(): String {
         return try {
-            WebSettings.getDefaultUserAgent(AdSdk.getInstance().application())
+            WebSettings.getDefaultUserAgent(AdropSdk.getInstance().application())
         } catch (e: Exception) {
             "unknown"
         }

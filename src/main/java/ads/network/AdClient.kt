@@ -1,7 +1,7 @@
 package ads.network
 
-import J2.v_2
-import adtype.AdType
+import adrop.support.AppInfo
+import adrop.support.Sha256Hex
 import ads.model.AdRequest
 import ads.model.ConfigRequest
 import ads.model.EventRequest
@@ -14,11 +14,11 @@ import ads.operation.RequestAdListResult
 import ads.operation.RequestAdListWrapper
 import ads.operation.RequestAdsResult
 import ads.operation.RequestAdsWrapper
+import com.apollographql.apollo3.api.Optional
 import errors.ErrorCode
-import sdk.AdSdk
+import sdk.AdropSdk
 import startup.SdkInitializer
-import support.AppInfo
-import support.sha256Hex
+import types.AdType
 
 class AdClient {
     private val clients = ApiClients()
@@ -29,24 +29,24 @@ class AdClient {
      * that result is returned whatever it holds.
      */
     suspend fun fetchRemoteConfig(): ApiResponse {
-        val conf = AdSdk.instance.config
+        val conf = AdropSdk.getInstance().config
         val request = ConfigRequest(
             companyId = conf.uid,
             displayType = conf.scope.value,
-            displayTag = conf.displayTag.sha256Hex,
-            bundleId = v_2.a(AppInfo.packageName),
-            production = v_2.a(SdkInitializer.isProduction())
+            displayTag = Sha256Hex.sha256Hex(conf.displayTag),
+            bundleId = Optional.present(AppInfo.packageName),
+            production = Optional.present(SdkInitializer.isProduction())
         )
         val wrapper = RemoteConfigRequest(request)
-        val response = clients.execute(clients.endpointClient(2).s(wrapper))
+        val response = clients.execute(clients.endpointClient(2).query(wrapper))
         if (response.errorCode == ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED) {
             return response
         }
-        val updatedConfig = (response.response?.c as ConfigWrapper?)?.remoteConfig
+        val updatedConfig = (response.response?.data as ConfigWrapper?)?.remoteConfig
         return if (updatedConfig != null) {
             response
         } else {
-            clients.execute(clients.endpointClient(1).s(wrapper))
+            clients.execute(clients.endpointClient(1).query(wrapper))
         }
     }
 
@@ -55,31 +55,31 @@ class AdClient {
         fun buildRequest(
             adType: String
         ): AdRequest {
-            val sdk = AdSdk.instance
+            val sdk = AdropSdk.getInstance()
             // True whenever orientation is not landscape, including when resources or
             // configuration are null.
-            val isPortrait = sdk.context.resources?.configuration?.orientation !=
+            val isPortrait = sdk.application().resources?.configuration?.orientation !=
                     android.content.res.Configuration.ORIENTATION_LANDSCAPE
 
             return AdRequest(
                 companyId = sdk.config.uid,
-                adType = v_2.a(adType),
-                country = v_2.a(AppInfo.country),
-                language = v_2.a(AppInfo.locale.toString()),
-                timeZoneId = v_2.a(AppInfo.timeZone),
-                deviceName = v_2.a(AppInfo.deviceModel),
-                osVersion = v_2.a(AppInfo.osVersion),
-                scope = v_2.a(sdk.config.scope.value),
-                appVersion = v_2.a(AppInfo.appVersion),
-                geo = v_2.a(
+                adType = Optional.present(adType),
+                country = Optional.present(AppInfo.country),
+                language = Optional.present(AppInfo.locale.toString()),
+                timeZoneId = Optional.present(AppInfo.timeZone),
+                deviceName = Optional.present(AppInfo.deviceModel),
+                osVersion = Optional.present(AppInfo.osVersion),
+                scope = Optional.present(sdk.config.scope.value),
+                appVersion = Optional.present(AppInfo.appVersion),
+                geo = Optional.present(
                     GeoPoint(
-                        lat = v_2.a(AppInfo.latitude.toDouble()),
-                        lon = v_2.a(AppInfo.longitude.toDouble())
+                        lat = Optional.present(AppInfo.latitude.toDouble()),
+                        lon = Optional.present(AppInfo.longitude.toDouble())
                     )
                 ),
-                v_2.a_2,
-                isPortrait = v_2.a(isPortrait),
-                requestTime = v_2.a(System.currentTimeMillis())
+                Optional.Absent,
+                isPortrait = Optional.present(isPortrait),
+                requestTime = Optional.present(System.currentTimeMillis())
             )
         }
     }
@@ -90,32 +90,32 @@ class AdClient {
      */
     suspend fun sendEvent(eventName: String, eventType: String): Boolean {
         val request = EventRequest(
-            companyId = AdSdk.instance.config.uid,
+            companyId = AdropSdk.getInstance().config.uid,
             eventName = eventName,
-            extra = v_2.a(eventType),
+            extra = Optional.present(eventType),
             requestTime = System.currentTimeMillis()
         )
-        val wrapper = EventRequestWrapper(params = v_2.a(request))
-        var response = clients.execute(clients.endpointClient(4).r(wrapper))
+        val wrapper = EventRequestWrapper(params = Optional.present(request))
+        var response = clients.execute(clients.endpointClient(4).mutation(wrapper))
         if (response.errorCode == ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED) {
             return false
         }
-        var result = (response.response?.c as EventResult?)?.event
+        var result = (response.response?.data as EventResult?)?.event
         return result?.status?.equals("ok") ?: run {
-            response = clients.execute(clients.endpointClient(1).r(wrapper))
-            result = (response.response?.c as EventResult?)?.event
+            response = clients.execute(clients.endpointClient(1).mutation(wrapper))
+            result = (response.response?.data as EventResult?)?.event
             result?.status?.equals("ok") ?: false
         }
     }
 
     suspend fun trackEvent(
         type: AdType,
-        key: String,
-        value: String
+        txId: String,
+        unitId: String
     ): Boolean {
         // Blank parts are dropped before joining: ("slot", "3") gives "slot@3", ("slot", "") gives
         // "slot", and two blanks give "".
-        val refined = listOf(key, value).filter { it.isNotBlank() }.joinToString("@")
+        val refined = listOf(txId, unitId).filter { it.isNotBlank() }.joinToString("@")
         return sendEvent(type.name, refined)
     }
 
@@ -124,20 +124,20 @@ class AdClient {
      * no ad is retried once on client 1.
      */
     suspend fun requestAds(
-        adType: String
+        unitId: String
     ): ApiResponse {
         val wrapper = RequestAdsWrapper(
-            params = buildRequest(adType)
+            params = buildRequest(unitId)
         )
-        val response = clients.execute(clients.endpointClient(3).s(wrapper))
+        val response = clients.execute(clients.endpointClient(3).query(wrapper))
         if (response.errorCode == ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED) {
             return response
         }
-        val ads = (response.response?.c as RequestAdsResult?)?.ad
+        val ads = (response.response?.data as RequestAdsResult?)?.ad
         return if (ads != null) {
             return response
         } else {
-            clients.execute(clients.endpointClient(1).s(wrapper))
+            clients.execute(clients.endpointClient(1).query(wrapper))
         }
     }
 
@@ -150,15 +150,15 @@ class AdClient {
         val wrapper = RequestAdListWrapper(
             params = buildRequest(adType)
         )
-        val response = clients.execute(clients.endpointClient(3).s(wrapper))
+        val response = clients.execute(clients.endpointClient(3).query(wrapper))
         if (response.errorCode == ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED) {
             return response
         }
-        val result = (response.response?.c as RequestAdListResult?)?.ads
+        val result = (response.response?.data as RequestAdListResult?)?.ads
         return if (result != null) {
             return response
         } else {
-            clients.execute(clients.endpointClient(1).s(wrapper))
+            clients.execute(clients.endpointClient(1).query(wrapper))
         }
     }
 }

@@ -1,12 +1,12 @@
 package ads.network
 
-import J2.g_2
+import com.apollographql.apollo3.api.ApolloResponse
 import errors.ErrorCode
 
 /**
  * execute sets exactly one field: response on success, errorCode on failure.
  */
 data class ApiResponse(
-    val response: g_2<*>?,
+    val response: ApolloResponse<*>?,
     val errorCode: ErrorCode?
 )

@@ -1,0 +1,7 @@
+package adrop.support
+
+interface VisibilityListener {
+    fun onVisible()
+
+    fun onHidden()
+}

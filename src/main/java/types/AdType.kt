@@ -1,0 +1,12 @@
+package types
+
+enum class AdType {
+    VALID,
+    INVALID,
+    AD_TRY,
+    AD_IMPR,
+    AD_CLICK,
+    OPEN,
+    OPEN_INVALID,
+    CLOSE
+}

@@ -1,0 +1,5 @@
+package webview
+
+interface UrlListener {
+    fun onUrlClicked(url: String)
+}

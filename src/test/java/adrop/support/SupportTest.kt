@@ -1,0 +1,97 @@
+package adrop.support
+
+import android.app.Activity
+import android.content.Intent
+import android.graphics.drawable.BitmapDrawable
+import android.os.Build
+import android.os.Looper
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.ImageView
+import kotlinx.coroutines.runBlocking
+import logging2.TagLogger
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
+import sdk.AdropSdk
+import testing.TestSdk
+import java.util.Locale
+import java.util.TimeZone
+
+@RunWith(RobolectricTestRunner::class)
+class SupportTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Test
+    fun appFactsComeFromTheDevice() {
+        TestSdk.start()
+        assertEquals(app.packageName, AppInfo.packageName)
+        assertEquals(Locale.getDefault().country, AppInfo.country)
+        assertEquals(TimeZone.getDefault().id, AppInfo.timeZone)
+        assertEquals(Build.VERSION.SDK_INT.toString(), AppInfo.osVersion)
+        assertEquals(Build.MODEL, AppInfo.deviceModel)
+        assertEquals(
+            "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
+            Sha256Hex.sha256Hex("abc")
+        )
+    }
+
+    @Test
+    fun imageIsLoadedIntoItsViewAndSavedOnce() {
+        val server = TestSdk.start()
+        val url = server.baseUrl + "/images/icon.png"
+        val view = ImageView(app).apply { layoutParams = FrameLayout.LayoutParams(64, 64) }
+        ImageHelper.loadInto(view, url)
+        TestSdk.await { (view.drawable as? BitmapDrawable)?.bitmap != null }
+        server.paths.clear()
+        var saved = 0
+        runBlocking {
+            ImageSaver(app, url) { saved++ }()
+            ImageSaver(app, url) { saved++ }()
+        }
+        assertEquals(2, saved)
+        assertEquals(2, server.paths.count { it == "/images/icon.png" })
+    }
+
+    @Test
+    fun customTabOpensTheUrl() {
+        CustomTabLauncher.openUrl(app, "https://example.com/x")
+        val intent = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, intent.action)
+        assertEquals("https://example.com/x", intent.dataString)
+    }
+
+    @Test
+    fun visibilityIsReportedForShownAndHiddenViews() {
+        TestSdk.start()
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val view = View(activity)
+        activity.setContentView(view, FrameLayout.LayoutParams(100, 100))
+        shadowOf(Looper.getMainLooper()).idle()
+        val seen = mutableListOf<String>()
+        AdropSdk.getInstance().getImpressionTracker().setVisibilityListener(view, object : VisibilityListener {
+            override fun onVisible() { seen += "visible" }
+            override fun onHidden() { seen += "hidden" }
+        })
+        TestSdk.await { "visible" in seen }
+        view.visibility = View.GONE
+        TestSdk.await { seen.last() == "hidden" }
+    }
+
+    @Test
+    fun loggerIsSilentInProduction() {
+        TestSdk.start(production = true)
+        ShadowLog.clear()
+        TagLogger(SupportTest::class.java).log("hidden")
+        TestSdk.start(production = false)
+        TagLogger(SupportTest::class.java).log("shown")
+        assertEquals(listOf("shown"), ShadowLog.getLogsForTag("Adrop::SupportTest").map { it.msg })
+        assertTrue(ShadowLog.getLogs().none { it.msg == "hidden" })
+    }
+}
