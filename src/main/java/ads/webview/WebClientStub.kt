@@ -1,27 +1,27 @@
 package ads.webview
 
-import ads.webview.base.AdWebView
-import ads.webview.base.AdWebViewClient
-import ads.webview.client.WebClient
 import android.webkit.WebViewClient
+import mraid.MraidController
+import webview.AdWebView
+import webview.AdWebViewClient
 
 /**
- * [WebClient] that does nothing.
+ * [MraidController] that does nothing.
  */
-public class WebClientStub(webView: AdWebView) : WebClient {
+public class WebClientStub(webView: AdWebView) : MraidController {
 
     /**
      * Attach and detach have nothing to register or release here.
      */
-    override fun onAttach() {
+    override fun onAttached() {
         // Do nothing.
     }
 
-    override fun onDetach() {
+    override fun onDetached() {
         // Do nothing.
     }
 
-    override fun setWebViewClient(client: WebViewClient) {
+    override fun attachClient(client: WebViewClient) {
         val listenerClient = (client as? AdWebViewClient)?.let {
         }
     }
