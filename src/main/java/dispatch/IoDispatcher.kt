@@ -1,29 +1,33 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package dispatch
 
-import concurrency.Parallelism
-import kotlinx.coroutines.H_2
-import runtime.ExecutionContext
+import kotlin.coroutines.CoroutineContext as ExecutionContext
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.internal.checkParallelism
+import kotlinx.coroutines.internal.namedOrThis
+import kotlinx.coroutines.scheduling.DefaultScheduler
 
 /**
- * Dispatcher for `Dispatchers.IO` that hands blocking tasks to [Scheduler.submit].
+ * Dispatcher for `Dispatchers.IO` that hands blocking tasks to [DefaultScheduler.dispatchWithContext].
  */
-internal object IoDispatcher : H_2() {
+internal object IoDispatcher : CoroutineDispatcher() {
     override fun dispatch(context: ExecutionContext, block: Runnable) {
-        Scheduler.submit(block, true, false)
+        DefaultScheduler.dispatchWithContext(block, true, false)
     }
 
     /**
      * Differs from dispatch only in the last submit flag.
      */
     override fun dispatchYield(context: ExecutionContext, block: Runnable) {
-        Scheduler.submit(block, true, true)
+        DefaultScheduler.dispatchWithContext(block, true, true)
     }
 
-    override fun limitedParallelism(parallelism: Int, name: String?): H_2 {
-        Parallelism.check(parallelism)
+    override fun limitedParallelism(parallelism: Int, name: String?): CoroutineDispatcher {
+        parallelism.checkParallelism()
         // At or above MAX_SUPPORTED_POOL_SIZE, this dispatcher is returned under the given name
         // rather than a limited view.
-        if (parallelism >= Tasks.MAX_SUPPORTED_POOL_SIZE) return Parallelism.withName(this, name)
+        if (parallelism >= Tasks.MAX_SUPPORTED_POOL_SIZE) return namedOrThis(name)
         return super.limitedParallelism(parallelism, name)
     }
 

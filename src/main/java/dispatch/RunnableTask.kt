@@ -1,6 +1,10 @@
+@file:Suppress("INVISIBLE_MEMBER", "INVISIBLE_REFERENCE")
+
 package dispatch
 
-import kotlinx.coroutines.O_2
+import kotlinx.coroutines.classSimpleName
+import kotlinx.coroutines.hexAddress
+import kotlinx.coroutines.scheduling.Task
 
 internal class RunnableTask(
     @JvmField val block: Runnable,
@@ -15,5 +19,5 @@ internal class RunnableTask(
     }
 
     override fun toString(): String =
-        "Task[" + O_2.a(block) + '@' + O_2.b(block) + ", " + submissionTime + ", " + Tasks.describeContext(taskContext) + ']'
+        "Task[" + block.classSimpleName + '@' + block.hexAddress + ", " + submissionTime + ", " + Tasks.describeContext(taskContext) + ']'
 }

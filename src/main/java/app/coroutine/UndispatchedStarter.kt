@@ -2,9 +2,9 @@
 
 package app.coroutine
 
-import coroutines.ScopeCoroutine
-import coroutines.restoreThreadContext
-import coroutines.updateThreadContext
+import kotlinx.coroutines.internal.ScopeCoroutine
+import kotlinx.coroutines.internal.restoreThreadContext
+import kotlinx.coroutines.internal.updateThreadContext
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.intrinsics.COROUTINE_SUSPENDED
 import kotlin.coroutines.intrinsics.startCoroutineUninterceptedOrReturn
