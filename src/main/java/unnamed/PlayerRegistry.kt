@@ -1,7 +1,7 @@
 package unnamed
 
-import androidx.media3.ui.x_2
-import core.SdkCore
+import androidx.media3.ui.PlayerView as x_2
+import sdk.AdropSdk
 import java.util.WeakHashMap
 
 /**
@@ -16,8 +16,11 @@ object PlayerRegistry {
     val players: WeakHashMap<String, x_2> = WeakHashMap()
 
     @JvmStatic
+    fun get(txId: String): x_2? = players[txId]
+
+    @JvmStatic
     fun releaseAsync(txId: String) {
-        SdkCore.instance().executor().execute { releasePlayer(txId) }
+        AdropSdk.getInstance().executor().execute { releasePlayer(txId) }
     }
 
     @JvmStatic

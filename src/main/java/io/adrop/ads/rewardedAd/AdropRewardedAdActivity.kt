@@ -13,12 +13,12 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.edit
 import io.adrop.ads.R
-import q8.AdropSdk
+import sdk.AdropSdk
 import sb.PlayerListener
 import sb.ProgressTask
 import sb.RewardedWebView
 import unnamed.PlayerRegistry
-import vb.WebViewRegistry
+import webview.AdWebViewCache
 import java.util.Timer
 
 /**
@@ -39,8 +39,8 @@ class AdropRewardedAdActivity : AppCompatActivity() {
 
     private var container: ViewGroup? = null
     private var resultReceiver: ResultReceiver? = null
-    private var txId: String = ""
-    private var isCompleted: Boolean = false
+    internal var txId: String = ""
+    internal var isCompleted: Boolean = false
     private var savedVolume: Float = 0f
     private var audioManager: AudioManager? = null
     private var audioFocusRequest: AudioFocusRequest? = null
@@ -96,7 +96,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         setupPlayer()
 
         //setup rewarded web view
-        val rewardedWebView = WebViewRegistry.getRewardedWebView(txId) as RewardedWebView?
+        val rewardedWebView = AdWebViewCache.get(txId) as RewardedWebView?
         if (rewardedWebView != null) {
             container?.addView(rewardedWebView)
             rewardedWebView.setOnClickRequestedListener { url -> sendOpenUrl(url) }
@@ -142,7 +142,6 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         // On focus loss, keep the current volume and silence the player
         audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
-                playerView.player?.setMuted(true)
                 // The volume is kept before it is zeroed so that unmuting in updateMute can
                 // restore it.
                 savedVolume = playerView.player?.volume ?: 0f
@@ -220,7 +219,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
 
     fun updateMute(isMuted: Boolean) {
         // Player access is posted to the SDK main executor rather than run on the caller's thread.
-        AdropSdk.instance().mainExecutor().execute {
+        AdropSdk.getInstance().executor().execute {
             val playerView = PlayerRegistry.get(txId) ?: return@execute
             if (isMuted) {
                 // The volume is saved only when none is held, so a repeated mute keeps the first
@@ -263,7 +262,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         resultReceiver?.send(1003, b)
         // Registry entries are removed after finish(). onDestroy later clears the container views.
         finish()
-        WebViewRegistry.removeRewardedWebView(txId)
+        AdWebViewCache.remove(txId)
         PlayerRegistry.releaseAsync(txId)
     }
 
@@ -334,7 +333,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
 
     @Deprecated("Deprecated in Java")
     override fun onBackPressed() {
-        val webView = WebViewRegistry.getRewardedWebView(txId)
+        val webView = AdWebViewCache.get(txId)
         val playerView = PlayerRegistry.get(txId)
 
         // Back closes the ad only once it is completed or when the web view or player is missing.
@@ -344,7 +343,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
             b.putInt("adrop_rewarded_action", 3002) // CLOSE
             resultReceiver?.send(1003, b)
             finish()
-            WebViewRegistry.removeRewardedWebView(txId)
+            AdWebViewCache.remove(txId)
             PlayerRegistry.releaseAsync(txId)
         }
     }
