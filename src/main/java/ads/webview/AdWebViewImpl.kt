@@ -1,16 +1,16 @@
 package ads.webview
 
 import ads.core.AdCache
-import ads.core.AdSdk
-import ads.data.AdConfig
-import ads.data.AdMetadata
-import ads.error.ErrorCode
-import ads.model.AdType
-import ads.model.ValueType
+import sdk.AdropSdk
+import ads.operation.RequestAdsResult
+import model.AdData
+import errors.ErrorCode
+import types.AdType
+import types.AdFormat
 import adrop.support.CustomTabLauncher
 import ads.view.AdView
-import ads.webview.base.AdWebView
-import ads.webview.client.WebClient
+import webview.AdWebView
+import mraid.MraidController
 import android.content.Context
 import android.util.AttributeSet
 import startup.SdkInitializer
@@ -36,11 +36,11 @@ public class AdWebViewImpl(
      */
     private val unitId
         get() = parent?.unitId ?: ""
-    var metadata: AdMetadata? = null
+    var metadata: AdData? = null
         internal set
     internal var destinationUrl: String? = null
 
-    override fun createWebClient(): WebClient {
+    override val controller: MraidController get() {
         return WebClientStub(this)
     }
 
@@ -48,7 +48,7 @@ public class AdWebViewImpl(
      * Listener callbacks run on the SDK executor. A parent collected by then gets no event.
      */
     private fun dispatchEvent(code: AdType, error: ErrorCode?) {
-        AdSdk.instance().executor().execute {
+        AdropSdk.getInstance().executor().execute {
             when (code) {
                 AdType.VALID -> {
                     parent?.let { it.listener?.onAdReceived(it) }
@@ -73,15 +73,15 @@ public class AdWebViewImpl(
         super.destroy()
     }
 
-    internal fun loadUrl(url: String) {
+    override fun loadUrl(url: String) {
 
-        val webClient = ListenerWebViewClient(this).apply {
+        val webClient = webview.AdWebViewClient().apply {
             listener = ClickUrlListener(this@AdWebViewImpl)
         }
 
-        val sdk = AdSdk.instance()
+        val sdk = AdropSdk.getInstance()
         // The ad url replaces the settings path inside the base HTML.
-        val content = sdk.settings().baseUrl.replace(sdk.settings().path, url)
+        val content = sdk.config.displayTag.replace(sdk.config.displayTagMacro, url)
         sdk.executor().execute {
             this.settings.javaScriptEnabled = true
             this.setWebViewClient(webClient)
@@ -91,7 +91,7 @@ public class AdWebViewImpl(
 
     // Part of the ad id before ':' and after '_'
     val creativeId: String
-        get() = metadata?.a?.substringBefore(":")?.substringAfter("_", "") ?: ""
+        get() = metadata?.adId?.substringBefore(":")?.substringAfter("_", "") ?: ""
 
     val destinationURL: String
         get() {
@@ -106,7 +106,7 @@ public class AdWebViewImpl(
 
         val meta = metadata ?: return
 
-        AdSdk.instance().let { sdk ->
+        AdropSdk.getInstance().let { sdk ->
             // Open web browser
             if (parent?.handleAdClickCustom == false) {
                 CustomTabLauncher.openUrl(context, destinationURL)
@@ -115,7 +115,7 @@ public class AdWebViewImpl(
             // Send click event
             sdk.scope().launch {
 
-                val adId = meta.a
+                val adId = meta.adId
 
                 // Only the first click per ad id is tracked. AD_CLICK below is still dispatched on
                 // every click.
@@ -125,7 +125,7 @@ public class AdWebViewImpl(
 
                 clickedMap[adId] = true
 
-                sdk.client().trackEvent(AdType.AD_CLICK, adId, unitId)
+                sdk.client().trackEvent(AdType.AD_CLICK, adId.orEmpty(), unitId)
             }
 
             dispatchEvent(AdType.AD_CLICK, null)
@@ -137,11 +137,11 @@ public class AdWebViewImpl(
      */
     public fun trackImpression() {
         val meta = metadata ?: return
-        val adId = meta.a ?: return
+        val adId = meta.adId ?: return
         // The flag is set before launching, so a quick second call cannot send twice.
         if (unitId.isNotEmpty() && impressionSent[adId] != true) {
             impressionSent[adId] = true
-            AdSdk.instance().let { sdk ->
+            AdropSdk.getInstance().let { sdk ->
                 sdk.scope().launch { sdk.client().trackEvent(AdType.AD_IMPR, adId, unitId) }
             }
             dispatchEvent(AdType.AD_IMPR, null)
@@ -154,27 +154,27 @@ public class AdWebViewImpl(
 
     public fun loadAd() {
 
-        if (!AdSdk.instance().initialized) {
+        if (!AdropSdk.getInstance().targetsAccepted) {
             dispatchEvent(AdType.INVALID, ErrorCode.ERROR_CODE_NOT_TARGET_COUNTRY)
             return
         }
 
         try {
-            AdSdk.instance().start()
+            AdropSdk.getInstance().start()
         } catch (e: Exception) {
             dispatchEvent(AdType.INVALID, ErrorCode.ERROR_CODE_INITIALIZE)
             return
         }
 
         // Counted after start succeeds, so inactive and cached loads are tried too.
-        AdSdk.instance().let { sdk ->
+        AdropSdk.getInstance().let { sdk ->
             sdk.scope().launch { sdk.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
         }
 
         // In production, an inactive SDK blocks every unit except ids containing the public test
         // marker.
         if (SdkInitializer.isProduction() &&
-            !AdSdk.instance().settings().enabled &&
+            !AdropSdk.getInstance().config.active &&
             !unitId.contains("PUBLIC_TEST_UNIT_ID")
         ) {
             dispatchEvent(AdType.INVALID, ErrorCode.ERROR_CODE_AD_INACTIVE)
@@ -189,7 +189,7 @@ public class AdWebViewImpl(
             return
         }
 
-        AdSdk.instance().let { sdk ->
+        AdropSdk.getInstance().let { sdk ->
             sdk.scope().launch {
                 val uid = this@AdWebViewImpl.unitId
 
@@ -199,14 +199,14 @@ public class AdWebViewImpl(
                     val body = response.response
 
                     // extract the ad metadata from the response
-                    val config = body?.value as AdConfig?
-                    val meta = config?.metadata
+                    val config = body?.data as RequestAdsResult?
+                    val meta = config?.ad
 
                     // Valid needs a non-empty a and d equal to 1.
                     val valid =
                         (meta != null) &&
-                                (meta.a?.isNotEmpty() == true) &&
-                                ((meta.d ?: ValueType.NULL) == 1)
+                                (meta.adId?.isNotEmpty() == true) &&
+                                ((meta.status ?: AdFormat.NULL.ordinal) == 1)
 
                     // Replaced even when invalid, so a failed request clears the previous ad.
                     metadata = meta
@@ -214,14 +214,14 @@ public class AdWebViewImpl(
                     dispatchEvent(if (valid) AdType.VALID else AdType.INVALID, error)
 
                     // The url loads whenever b is present, whether or not the ad was valid.
-                    meta?.b?.let { url ->
+                    meta?.url?.let { url ->
                         loadUrl(url)
                     }
                 }
             }
 
             // Runs right after the request is launched, not after it completes.
-            sdk.settings().refresh()
+            sdk.config.fetchConfigIfStale()
         }
     }
 

@@ -1,6 +1,6 @@
 package ads.webview
 
-import ads.support.VisibilityListener
+import adrop.support.VisibilityListener
 import ads.view.AdView
 import android.graphics.Rect
 
@@ -11,7 +11,7 @@ public class ViewabilityTracker(public val adView: AdView) : VisibilityListener 
     /**
      * Reports visible once more than half of the host's area is on screen, and hidden otherwise.
      */
-    override fun checkVisibility() {
+    override fun onVisible() {
         // Percentage of the host view that is visible on screen, -1 when not measurable
         val shownPercent = adView.host.run {
             if (this.isShown) {
