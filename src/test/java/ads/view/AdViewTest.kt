@@ -4,6 +4,7 @@ import ads.webview.AdWebViewImpl
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup.LayoutParams
 import android.webkit.WebResourceRequest
 import errors.ErrorCode
@@ -18,6 +19,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import sdk.AdropSdk
 import testing.TestSdk
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class AdViewTest {
@@ -83,8 +85,8 @@ class AdViewTest {
         val server = startedConfigured()
         loaded(banner())
         TestSdk.await { "impression" in events && server.eventCount("AD_IMPR") == 1 }
-        Thread.sleep(500)
-        TestSdk.await { true }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
         assertEquals(1, events.count { it == "impression" })
         assertEquals(1, server.eventCount("AD_IMPR"))
     }
