@@ -32,9 +32,9 @@ import types.AdType.INVALID
 import types.AdType.OPEN
 import types.AdType.OPEN_INVALID
 import types.AdType.VALID
-import webdata.WebData
-import webdata.WebDataResponse
-import webview.WebDataStore
+import ads.operation.RequestAdsResult
+import model.AdData as WebData
+import webview.AdWebViewCache as WebDataStore
 import java.lang.ref.WeakReference
 
 /**
@@ -82,11 +82,11 @@ internal class InterstitialResultReceiver(
                         pendingWebData?.let {
                             // This return leaves onReceiveResult entirely, so without pending data
                             // or a txId the impression is neither tracked nor reported.
-                            val txId = it.txId ?: return
+                            val txId = it.adId ?: return
                             val adropSdk = AdropSdk.getInstance()
                             // Tracking runs on the SDK scope and is not awaited, so the listener
                             // callback below does not wait for the server call.
-                            adropSdk.scope.launch { adropSdk.client.trackEvent(AD_IMPR, txId, unitId) }
+                            adropSdk.scope().launch { adropSdk.client().trackEvent(AD_IMPR, txId, unitId) }
                             postEvent(AD_IMPR)
                         }
                     }
@@ -95,14 +95,14 @@ internal class InterstitialResultReceiver(
                     2001 -> {
                         val urlString = resultData?.getString("Adrop_Interstitial_Open_Url")
                         pendingWebData?.let {
-                            val txId = it.txId ?: return
+                            val txId = it.adId ?: return
                             // The URL opens in a custom tab whenever the context is alive, even
                             // after the click was handled; a missing URL is passed as an empty
                             // string.
                             contextRef.get()?.let { CustomTabLauncher.openUrl(it, urlString.orEmpty()) }
                             if (!isClickHandled) {
                                 val adropSdk = AdropSdk.getInstance()
-                                adropSdk.scope.launch { isClickHandled = adropSdk.client.trackEvent(AD_CLICK, txId, unitId) }
+                                adropSdk.scope().launch { isClickHandled = adropSdk.client().trackEvent(AD_CLICK, txId, unitId) }
                                 postEvent(AD_CLICK)
                             }
                         }
@@ -135,7 +135,7 @@ internal class InterstitialResultReceiver(
         // Listener calls always run on the SDK executor rather than on the caller's thread, so
         // events from the main-thread handler and from coroutines reach the listener by the same
         // path.
-        AdropSdk.getInstance().executor.execute { dispatchEvent(code, this, error) }
+        AdropSdk.getInstance().executor().execute { dispatchEvent(code, this, error) }
     }
 
     fun showAd(activity: Activity) {
@@ -146,9 +146,9 @@ internal class InterstitialResultReceiver(
                 // this instance through the parceled copy.
                 putExtra("interstitial_result_receiver", this@InterstitialResultReceiver)
                 // With no pending data, both the web data and the tx id extras are null.
-                putExtra("interstitial_web_data", pendingWebData?.webData)
+                putExtra("interstitial_web_data", pendingWebData?.url)
                 putExtra("interstitial_unit_id", unitId)
-                putExtra("interstitial_tx_id", pendingWebData?.txId)
+                putExtra("interstitial_tx_id", pendingWebData?.adId)
             }
         )
     }
@@ -220,7 +220,7 @@ internal class InterstitialResultReceiver(
          */
         internal fun checkContext(receiver: InterstitialResultReceiver, webData: WebData?): Boolean {
             if (receiver.contextRef.get() == null) {
-                WebDataStore.clear(txId = webData?.txId.orEmpty())
+                WebDataStore.remove(txId = webData?.adId.orEmpty())
                 return false
             }
             return true
@@ -232,7 +232,7 @@ internal class InterstitialResultReceiver(
  * Reports an ad attempt for the unit, using the fixed tx id AD_TRY rather than a transaction id.
  */
 internal suspend fun trackAdTry(services: AdropSdk, receiver: InterstitialResultReceiver) {
-    services.client.trackEvent(type = AD_TRY, txId = "AD_TRY", unitId = receiver.unitId)
+    services.client().trackEvent(type = AD_TRY, txId = "AD_TRY", unitId = receiver.unitId)
 }
 
 /**
@@ -240,7 +240,7 @@ internal suspend fun trackAdTry(services: AdropSdk, receiver: InterstitialResult
  * data is rendered on the SDK executor.
  */
 internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResultReceiver) {
-    val (response, error) = services.client.requestAds(unitId = receiver.unitId)
+    val (response, error) = services.client().requestAds(unitId = receiver.unitId)
     if (error != null) {
         receiver.isLoading = false
         receiver.postEvent(INVALID, error)
@@ -248,12 +248,12 @@ internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResu
     }
 
     // Null response data gives null web data, which loadWebData later reports as INVALID.
-    val webData = (response?.data as WebDataResponse?)?.webData
+    val webData = (response?.data as RequestAdsResult?)?.ad
 
     // If the context is gone, nothing is posted, so the listener hears neither VALID nor INVALID.
     val context = receiver.contextRef.get() ?: return
 
-    services.executor.execute { loadWebData(webData, context, receiver) }
+    services.executor().execute { loadWebData(webData, context, receiver) }
 }
 
 /**
@@ -262,9 +262,9 @@ internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResu
  */
 internal fun loadWebData(webData: WebData?, context: Context, receiver: InterstitialResultReceiver) {
     WebDataStore.load(
-        txId = webData?.txId.orEmpty(),
+        txId = webData?.adId.orEmpty(),
         webView = MraidWebView(context, attrs = null),
-        data = webData?.webData
+        data = webData?.url
     ) { error ->
         receiver.isLoading = false
 
@@ -272,8 +272,8 @@ internal fun loadWebData(webData: WebData?, context: Context, receiver: Intersti
         if (InterstitialResultReceiver.checkContext(receiver, webData)) {
             webData?.let {
                 // valid only with a tx id and a format matching the ad's format
-                val isValid = !it.txId.isNullOrEmpty() &&
-                    (it.formatId ?: AdFormat.NULL) == (receiver.ad?.info?.format ?: AdFormat.INTERSTITIAL).ordinal
+                val isValid = !it.adId.isNullOrEmpty() &&
+                    (it.status ?: AdFormat.NULL) == (receiver.ad?.info?.format ?: AdFormat.INTERSTITIAL).ordinal
 
                 // Example: a present txId, a formatId equal to INTERSTITIAL's ordinal for an ad
                 // with no format info, and no load error give VALID. A blank txId or a different
