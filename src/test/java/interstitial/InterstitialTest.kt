@@ -71,7 +71,7 @@ class InterstitialTest {
         assertEquals(Intent.ACTION_VIEW, tab.action)
         assertEquals("https://example.com/interstitial", tab.dataString)
         assertEquals(1, server.eventCount("AD_CLICK"))
-        assertEquals(1, server.eventCount("AD_IMPR"))
+        TestSdk.await { server.eventCount("AD_IMPR") == 1 }
 
         bridge.close()
         TestSdk.await { heard.last() == "dismiss" }
