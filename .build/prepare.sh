@@ -9,6 +9,7 @@ mkdir -p "$work" "$r" "$t/classes" "$t/test-classes/com/android/tools"
 
 res=()
 pkgs=(adropsdk startup io.adrop)
+[ -d src/test/res ] && res+=(-S src/test/res)
 [ -d src/main/res ] && res+=(-S src/main/res)
 
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do

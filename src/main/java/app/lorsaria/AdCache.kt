@@ -40,7 +40,7 @@ class AdCache(
             if (url.isEmpty()) {
                 handler()
             } else {
-                AdropSdk.getInstance().scope().launch(ImageSaver(context, url, handler, null))
+                AdropSdk.getInstance().scope().launch(ImageSaver(context, url, handler))
             }
             val json = JSONObject().apply {
                 with(ad) {

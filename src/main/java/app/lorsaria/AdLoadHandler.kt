@@ -1,6 +1,6 @@
 package app.lorsaria
 
-import event.AdType
+import types.AdType
 import io.adrop.ads.R
 import io.adrop.ads.splash.AdropSplashAdActivity
 import java.util.Timer
@@ -15,7 +15,7 @@ class AdLoadHandler(private val act: AdropSplashAdActivity) : (SplashAd?) -> Uni
             // An empty ad id, or a missing creative file while a loader exists, counts as invalid:
             // report INVALID and close.
             if (act.imagePath.isEmpty() || (loader != null && loader.getImageFile(creative)?.exists() != true)) {
-                act.reportEvent(AdType.INVALID)
+                act.postEvent(AdType.INVALID)
                 act.closeActivity()
                 return
             }
@@ -62,7 +62,7 @@ class AdLoadHandler(private val act: AdropSplashAdActivity) : (SplashAd?) -> Uni
         val creative = ad?.creative ?: ""
         val closeTime = ad?.closeTime ?: 2000
         // Runs on the UI executor because it touches the activity.
-        AdropSdk.getInstance().uiExecutor().execute {
+        AdropSdk.getInstance().executor().execute {
             showSplashAd(act, creative, closeTime)
         }
     }

@@ -1,19 +1,19 @@
 package app.lorsaria
 
 import adrop.support.ImageSaver
-import model.AdsPayload
+import ads.operation.RequestAdListResult as AdsPayload
 import sdk.AdropSdk
 
 class LoadAdsContinuation(
     private val container: AdropSdk,
     private val session: SplashAdLoader,
     private val callback: ((SplashAd?) -> Unit)?,
-) {
+) : suspend () -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend operator fun invoke() {
         val response = container.client().requestAdList(session.unitId)
         // Stop if the session was shown while the request was in flight.
-        if (session.shown) return
+        if (session.displayed) return
         // Null entries become a default SplashAd; missing fields become empty or zero.
         val ads = (response.response?.data as AdsPayload?)?.ads?.map {
             if (it != null) SplashAd(
@@ -31,7 +31,7 @@ class LoadAdsContinuation(
             {
                 // shown is checked again because this may run after the image download. Setting
                 // displayed and dropping the timer stops the timeout path from reporting too.
-                if (!session.shown) {
+                if (!session.displayed) {
                     callback?.invoke(this)
                     session.displayed = true
                     session.timeoutTimer?.cancel()
@@ -39,7 +39,7 @@ class LoadAdsContinuation(
                 }
             }
         } ?: {
-            if (!session.shown) {
+            if (!session.displayed) {
                 callback?.invoke(ad)
                 session.displayed = true
                 session.timeoutTimer?.cancel()
@@ -50,7 +50,7 @@ class LoadAdsContinuation(
         if (url.isEmpty()) {
             handler()
         } else {
-            AdropSdk.getInstance().scope().launch(ImageSaver(application, url, handler, null))
+            AdropSdk.getInstance().scope().launch(ImageSaver(application, url, handler))
         }
     }
 }

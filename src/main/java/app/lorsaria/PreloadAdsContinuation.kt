@@ -1,14 +1,14 @@
 package app.lorsaria
 
-import model.AdsPayload
+import ads.operation.RequestAdListResult as AdsPayload
 import sdk.AdropSdk
 
 class PreloadAdsContinuation(
     private val container: AdropSdk,
     private val session: SplashAdLoader,
-) {
+) : suspend () -> Unit {
 
-    suspend operator fun invoke() {
+    override suspend operator fun invoke() {
         val response = container.client().requestAdList(session.unitId)
         // Any error code ends the preload and leaves the existing cache untouched.
         response.errorCode?.run {

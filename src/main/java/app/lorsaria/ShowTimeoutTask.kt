@@ -1,6 +1,6 @@
 package app.lorsaria
 
-import event.AdType
+import types.AdType
 import io.adrop.ads.splash.AdropSplashAdActivity
 import java.util.TimerTask
 import sdk.AdropSdk
@@ -25,7 +25,7 @@ class ShowTimeoutTask(
                     }
                 }
             }
-            activity.reportEvent(AdType.AD_IMPR)
+            activity.postEvent(AdType.AD_IMPR)
         }
     }
 }

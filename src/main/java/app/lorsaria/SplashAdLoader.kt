@@ -1,7 +1,7 @@
 package app.lorsaria
 
-import tracking.AdType
-import sdk.AdsSdk
+import types.AdType
+import sdk.AdropSdk
 import startup.SdkInitializer
 import android.content.Context
 import android.os.Environment
@@ -15,7 +15,7 @@ import org.json.JSONArray
  *
  * - 캐시가 만료되지 않았으면 캐시된 광고를 바로 전달하고, 만료되었으면 첫 로드에서 새로 요청
  */
-internal class SplashAdLoader(
+class SplashAdLoader(
     val context: Context,
     val unitId: String,
     val timeoutMillis: Long
@@ -35,7 +35,7 @@ internal class SplashAdLoader(
             val baseDir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES)
             val imgDir = File(baseDir, "images").also { if (!it.exists()) it.mkdirs() }
             val crc = CRC32().apply { update(url.toByteArray()) }
-            File(imgDir, "adrop_ad_${crc.value}.png")
+            File(imgDir, "vendor_ad_${crc.value}.png")
         } catch (_: Exception) { null }
     }
 
@@ -43,7 +43,7 @@ internal class SplashAdLoader(
      * The callback gets null at once if the SDK is not initialized or the unit id is empty.
      */
     fun load(callback: (SplashAd?) -> Unit) {
-        if (!AdsSdk.instance.initialized || isUnitIdEmpty()) {
+        if (!AdropSdk.getInstance().targetsAccepted || isUnitIdEmpty()) {
             callback.invoke(null)
             return
         }
@@ -58,8 +58,8 @@ internal class SplashAdLoader(
         if (updatedAt + maxAge < System.currentTimeMillis() && timeoutMillis > 0) {
             // 캐시가 만료된 경우: 첫 로드일 때만 새로 요청
             if (firstLoad) {
-                val instance = AdsSdk.instance
-                instance.launcher.launch { instance.client.trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
+                val instance = AdropSdk.getInstance()
+                instance.scope().launch { instance.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
                 // A true result from canLoadAd blocks loading, so the callback gets null and no
                 // request is made.
                 if (canLoadAd()) {
@@ -73,8 +73,8 @@ internal class SplashAdLoader(
                     timeoutTimer = Timer().also {
                         it.schedule(timerTask, timeoutMillis)
                     }
-                    val sdkInstance = AdsSdk.instance
-                    sdkInstance.launcher.launch(LoadAdsContinuation(sdkInstance, this, callback))
+                    val sdkInstance = AdropSdk.getInstance()
+                    sdkInstance.scope().launch(LoadAdsContinuation(sdkInstance, this, callback))
                     sdkInstance.config.fetchConfigIfStale()
                 }
             }
@@ -110,12 +110,12 @@ internal class SplashAdLoader(
         // positive timeout return without calling the callback.
         if (firstLoad) {
             firstLoad = false
-            val instance = AdsSdk.instance
-            instance.launcher.launch { instance.client.trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
+            val instance = AdropSdk.getInstance()
+            instance.scope().launch { instance.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
             // The preload only starts when loading is not blocked.
             if (!canLoadAd()) {
-                val sdkInstance = AdsSdk.instance
-                sdkInstance.launcher.launch(PreloadAdsContinuation(sdkInstance, this))
+                val sdkInstance = AdropSdk.getInstance()
+                sdkInstance.scope().launch(PreloadAdsContinuation(sdkInstance, this))
                 sdkInstance.config.fetchConfigIfStale()
             }
         }
@@ -130,10 +130,10 @@ internal class SplashAdLoader(
     fun canLoadAd(): Boolean {
         // This is true only in production, with the config inactive and a non-test unit id. When
         // true, it also clears the cache asynchronously.
-        val result = SdkInitializer.isProduction &&
-            !AdsSdk.instance.config.active &&
+        val result = SdkInitializer.isProduction() &&
+            !AdropSdk.getInstance().config.active &&
             !unitId.contains("PUBLIC_TEST_UNIT_ID")
-        if (result) AdsSdk.instance.launcher.launch(ClearCacheContinuation(cache))
+        if (result) AdropSdk.getInstance().scope().launch(ClearCacheContinuation(cache))
         return result
     }
 
@@ -141,7 +141,7 @@ internal class SplashAdLoader(
     fun isUnitIdEmpty(): Boolean {
         val isEmpty = unitId.isEmpty()
         // An empty unit id also clears the cache.
-        if (isEmpty) AdsSdk.instance.launcher.launch(ClearCacheContinuation(cache))
+        if (isEmpty) AdropSdk.getInstance().scope().launch(ClearCacheContinuation(cache))
         return isEmpty
     }
 }

@@ -1,7 +1,7 @@
 package io.adrop.ads.splash
 
 import errors.ErrorCode
-import events.AdType
+import types.AdType
 import listeners.ViewState
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.view.children
@@ -9,8 +9,8 @@ import app.lorsaria.AdLoadHandler
 import app.lorsaria.ShowTimeoutTask
 import app.lorsaria.SplashAdLoader
 import sdk.AdropSdk
-import splashscreen.SplashScreenCompat
-import startup.AdropInitializer
+import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
+import startup.SdkInitializer as AdropInitializer
 import adropsdk.R
 import android.content.Intent
 import android.graphics.BitmapFactory
@@ -123,7 +123,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
         isAdLoaded: Boolean? = false
     ) {
         // Listener callbacks run on the SDK executor, not on the calling thread.
-        AdropSdk.getInstance().getExecutor().execute { dispatchEvent(this, adType, isAdLoaded, errorCode) }
+        AdropSdk.getInstance().executor().execute { dispatchEvent(this, adType, isAdLoaded, errorCode) }
     }
 
     fun loadImage(imagePath: String) {
@@ -166,8 +166,8 @@ class AdropSplashAdActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            SplashScreenCompat.install(this)
-                .setOnExitListener { it.remove() }
+            installSplashScreen()
+                .setOnExitAnimationListener { it.remove() }
         }
 
         this.adUnitId = this.resources.getString(R.string.adrop_splash_ad_unit_id)
@@ -202,7 +202,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
         // the application before loading.
         try {
             val instance = AdropSdk.getInstance()
-            instance.getContext()
+            instance.application()
         } catch (e: Exception) {
             val application = this.getApplication()
             AdropInitializer.initialize(application, true)
