@@ -27,8 +27,8 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.k_2
-import androidx.recyclerview.widget.o_2
+import androidx.recyclerview.widget.PagerSnapHelper
+import androidx.recyclerview.widget.SnapHelper
 import java.lang.ref.WeakReference
 import java.util.Timer
 import kotlin.math.min
@@ -151,7 +151,7 @@ internal class AdropPopupAdActivity : AppCompatActivity() {
      * layout manager; both become -1, which scheduleAutoScroll ignores.
      */
     fun getCurrentPosition() = try {
-        (recyclerView.layoutManager as LinearLayoutManager).b2()
+        (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
     } catch (e: Exception) {
         -1
     }
@@ -256,16 +256,16 @@ internal class AdropPopupAdActivity : AppCompatActivity() {
         recyclerView.setHasFixedSize(true)
         // Start in the middle of a large virtual range, aligned to the first creative
         val delta = Int.MAX_VALUE / 2 - (Int.MAX_VALUE / 2 % creatives.size)
-        recyclerView.q1(delta)
+        recyclerView.scrollToPosition(delta)
 
         val pageListener = PageChangeListener(this, creatives)
-        recyclerView.n(pageListener)
+        recyclerView.addOnScrollListener(pageListener)
 
         val scrollChangeListener = ScrollListener(this, creatives)
-        recyclerView.m(scrollChangeListener)
+        recyclerView.addOnScrollListener(scrollChangeListener)
 
-        val snapHelper: o_2 = k_2()
-        snapHelper.b(recyclerView)
+        val snapHelper: SnapHelper = PagerSnapHelper()
+        snapHelper.attachToRecyclerView(recyclerView)
 
         if (bottomPosition) {
             val animation = AnimationUtils.loadAnimation(this, R.anim.adrop_popup_ad_slide_up)

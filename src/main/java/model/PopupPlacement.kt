@@ -1,0 +1,9 @@
+package model
+
+/**
+ * Where a popup ad stands: docked at the bottom, or centred on the screen.
+ */
+enum class PopupPlacement {
+    POPUP_BOTTOM,
+    POPUP_CENTER
+}
