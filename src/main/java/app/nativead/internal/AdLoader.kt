@@ -1,9 +1,9 @@
 package app.nativead.internal
 
 import model.AdData
-import common.AdType
-import common.ValueKind
-import core.AdropSdk
+import types.AdType
+import types.AdFormat
+import sdk.AdropSdk
 import webview.AdWebViewCache
 import webview.AdWebViewClient
 
@@ -11,7 +11,7 @@ class AdLoader(private val sdk: AdropSdk, private val adView: AdropWebAdView) {
     suspend fun fetch() {
         val response =
             sdk.client().requestAds(unitId = AdropWebAdView.unitIdOf(adView))
-        val ad = response.response?.data?.ad
+        val ad = (response.response?.data as ads.operation.RequestAdsResult?)?.ad
         val adId = ad?.adId ?: ""
 
         // A failed request always ends loading here; success leaves isLoading set until the web
@@ -21,7 +21,7 @@ class AdLoader(private val sdk: AdropSdk, private val adView: AdropWebAdView) {
             adView.isLoading = false
         } else {
             // The web view must be loaded on the UI executor.
-            sdk.uiExecutor().execute { loadWebView(adId, adView, ad) }
+            sdk.executor().execute { loadWebView(adId, adView, ad) }
         }
     }
 
@@ -41,7 +41,7 @@ class AdLoader(private val sdk: AdropSdk, private val adView: AdropWebAdView) {
                 }
                 // Valid only with a non-empty ad id, status 4 and no load error; anything else
                 // clears ad.
-                if (ad?.adId?.isNotEmpty() == true && (ad.status ?: ValueKind.NULL) == 4 && error == null) {
+                if (ad?.adId?.isNotEmpty() == true && (ad.status ?: AdFormat.NULL.ordinal) == 4 && error == null) {
                     adView.ad = ad
                     val client = AdWebViewClient()
                     client.listener = UrlClickListener(adView)

@@ -1,19 +1,19 @@
 package app.nativead.internal
 
 import model.AdData
-import common.AdType
+import types.AdType
 import errors.ErrorCode
-import core.AdropSdk
+import sdk.AdropSdk
 import webview.AdWebView
 import webview.AdWebViewCache
-import adapter.WebAdapter
+import mraid.MraidController
 import ads.webview.WebClientStub
 import adrop.support.CustomTabLauncher
 import android.content.Context
 import android.view.MotionEvent
-import nativead.NativeAd
+import nativeads.NativeAd
 import java.lang.ref.WeakReference
-import startup.AdropInitializer
+import startup.SdkInitializer as AdropInitializer
 
 /**
  * Holds its NativeAd weakly; after it is collected, callbacks are dropped and load results
@@ -38,7 +38,7 @@ class AdropWebAdView(
         return id?.substringBefore(":")?.replace("_", "") ?: ""
     }
 
-    override fun createAdapter(): WebAdapter {
+    override val controller: MraidController get() {
         return WebClientStub(this)
     }
 
@@ -49,7 +49,7 @@ class AdropWebAdView(
     internal var clicked = false
 
     fun notify(code: AdType, errorCode: ErrorCode?) {
-        AdropSdk.instance().uiExecutor().execute {
+        AdropSdk.getInstance().executor().execute {
             AdropWebAdView.notifyListener(
                 code,
                 this,
@@ -75,8 +75,8 @@ class AdropWebAdView(
         // The landing page opens on every click, but the click is reported and notified only until
         // clicked is set.
         if (clicked) return
-        val sdk = AdropSdk.instance()
-        sdk.coroutines().launch {
+        val sdk = AdropSdk.getInstance()
+        sdk.scope().launch {
             ClickReporter(sdk, this@AdropWebAdView, adId).report()
         }
         notify(AdType.AD_CLICK, null)
@@ -102,24 +102,24 @@ class AdropWebAdView(
             return
         }
 
-        if (AdropSdk.instance().isTargetCountry)
+        if (AdropSdk.getInstance().targetsAccepted)
         {
             try {
-                AdropSdk.instance().initialize()
+                AdropSdk.getInstance().start()
             } catch (e: Exception) {
                 notify(AdType.INVALID, ErrorCode.ERROR_CODE_INITIALIZE)
                 return
             }
-            val sdk = AdropSdk.instance()
+            val sdk = AdropSdk.getInstance()
             // The try is reported before the inactive check, so it is counted even when loading is
             // refused.
-            sdk.coroutines().launch {
+            sdk.scope().launch {
                 AdTryReporter(sdk, this@AdropWebAdView).report()
             }
 
             // Test units still load while ads are inactive in production
-            if (AdropInitializer.isProduction() && !AdropSdk.instance()
-                    .config().isActive && getUnitId().contains(
+            if (AdropInitializer.isProduction() && !AdropSdk.getInstance()
+                    .config.active && getUnitId().contains(
                     "PUBLIC_TEST_UNIT_ID"
                 ).not()
             ) {
@@ -129,11 +129,11 @@ class AdropWebAdView(
 
             // Set before launching so a repeated load() is rejected; AdLoader clears it.
             isLoading = true
-            val sdk2 = AdropSdk.instance()
-            sdk2.coroutines().launch {
+            val sdk2 = AdropSdk.getInstance()
+            sdk2.scope().launch {
                 AdLoader(sdk2, this@AdropWebAdView).fetch()
             }
-            sdk2.config().refresh()
+            sdk2.config.fetchConfigIfStale()
         }else{
             notify(AdType.INVALID, ErrorCode.ERROR_CODE_NOT_TARGET_COUNTRY)
         }

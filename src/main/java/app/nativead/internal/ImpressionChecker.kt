@@ -1,9 +1,9 @@
 package app.nativead.internal
 
-import adrop.support.ImpressionListener
+import adrop.support.VisibilityListener
 import android.graphics.Rect
 import io.adrop.ads.nativeAd.AdropNativeAdView
-import nativead.NativeAd
+import nativeads.NativeAd
 
 /**
  * Reports impression visibility for one native ad view; scheduling and cancelling are delegated to
@@ -12,8 +12,8 @@ import nativead.NativeAd
 class ImpressionChecker(
     internal val adView: AdropNativeAdView,
     internal val nativeAd: NativeAd
-) : ImpressionListener {
-    override fun checkImpression() {
+) : VisibilityListener {
+    override fun onVisible() {
         // Visible share of the view in percent, -1 when it is hidden or has no area
         val percentage: Int =
             if (adView.isShown) {

@@ -1,7 +1,7 @@
 package app.nativead.internal
 
-import common.AdType
-import core.AdropSdk
+import types.AdType
+import sdk.AdropSdk
 
 class ImpressionReporter(
     private val sdk: AdropSdk,

@@ -7,6 +7,7 @@ import android.widget.LinearLayout
 import nativeads.NativeAd
 import io.adrop.ads.nativeAd.AdropNativeAdView
 import io.adrop.R
+import model.AdropMediaView
 
 class AdropNativeAdContainer(context: Context, attrs: AttributeSet? = null): LinearLayout(context, attrs) {
   var nativeAdView: AdropNativeAdView
@@ -15,7 +16,7 @@ class AdropNativeAdContainer(context: Context, attrs: AttributeSet? = null): Lin
     // Inflated into this container, so nativeAdView is a descendant found by id.
     LayoutInflater.from(context).inflate(R.layout.adrop_native_ad_view, this, true)
     nativeAdView = findViewById(R.id.container_view)
-    nativeAdView.isEntireClick = true
+    nativeAdView.setEntireClick(true)
   }
 
     override fun onLayout(changed: Boolean, l: Int, t: Int, r: Int, b: Int) {
@@ -27,7 +28,7 @@ class AdropNativeAdContainer(context: Context, attrs: AttributeSet? = null): Lin
     fun setMediaView(id: Int) {
         // Does nothing if no AdropMediaView with this id is found inside the container.
         findViewById<AdropMediaView>(id)?.let {
-            nativeAdView.setMediaView(mediaView = it)
+            nativeAdView.setMediaView(view = it)
             it.requestLayout()
         }
     }

@@ -10,12 +10,12 @@ import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import core.AdropSdk
+import sdk.AdropSdk
 import app.nativead.internal.ImpressionCheckTask
 import app.nativead.internal.ImpressionChecker
 import logging2.TagLogger
 import model.AdropMediaView
-import model.NativeAd
+import nativeads.NativeAd
 import adrop.support.CustomTabLauncher
 import adrop.support.ImageHelper
 import java.util.Timer
@@ -89,7 +89,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         }
         // This takes entireClick as it stands now, so setEntireClick must be called before
         // setNativeAd.
-        ad.mediaView.setPreventClick(entireClick)
+        ad.mediaView.preventClick = entireClick
     }
 
     private fun setProfileLogo(ad: NativeAd) {
@@ -223,7 +223,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         setCallToAction(ad)
         setProfileLogo(ad)
         setProfileName(ad)
-        AdropSdk.getInstance().getImpressionTracker().track(this, ImpressionChecker(this, ad))
+        AdropSdk.getInstance().getImpressionTracker().setVisibilityListener(this, ImpressionChecker(this, ad))
         // The whole-view click listener is only attached if entire-click is already enabled when
         // the ad is set.
         if (entireClick) {
@@ -236,7 +236,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     companion object {
 
         fun dismissOnClick(ad: NativeAd, view: View) {
-            ad.mediaView.handleClick()
+            ad.mediaView.click()
         }
 
         @JvmStatic
