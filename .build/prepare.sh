@@ -7,9 +7,15 @@ work=$t/aar-unpacked
 rm -rf "$work" "$r"
 mkdir -p "$work" "$r" "$t/classes" "$t/test-classes/com/android/tools"
 
+# An app folder given as the first argument (manifest, res, assets) is built over the library, as an
+# app that uses it; without one, the tests' resources and assets are.
+app=${1:-}
+manifest=src/main/AndroidManifest.xml assets=src/test/assets overrides=src/test/res
+[ -n "$app" ] && manifest=$app/AndroidManifest.xml assets=$app/assets overrides=$app/res
+package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
 res=()
-pkgs=(adropsdk startup io.adrop)
-[ -d src/test/res ] && res+=(-S src/test/res)
+pkgs=(adropsdk startup io.adrop io.adrop.ads)
+[ -d "$overrides" ] && res+=(-S "$overrides")
 [ -d src/main/res ] && res+=(-S src/main/res)
 
 for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
@@ -38,11 +44,11 @@ for aar in "$t"/aar/main/*.aar "$t"/aar/test/*.aar; do
 done
 
 aapt package -f -m --auto-add-overlay \
-  -M src/main/AndroidManifest.xml "${res[@]}" \
-  -A src/test/assets \
+  -M "$manifest" "${res[@]}" \
+  -A "$assets" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$r" \
-  --extra-packages "$(printf '%s\n' "${pkgs[@]}" | sort -u | paste -sd:)" \
+  --extra-packages "$(printf '%s\n' "${pkgs[@]}" | grep -vx "$package" | sort -u | paste -sd:)" \
   -F "$t/resources.apk"
 
 grep -rl 'ColorStateListItem_lStar = ' "$r" | xargs -r sed -i -E \
@@ -50,7 +56,7 @@ grep -rl 'ColorStateListItem_lStar = ' "$r" | xargs -r sed -i -E \
 
 cat > "$t/test-classes/com/android/tools/test_config.properties" <<PROPS
 android_resource_apk=$PWD/$t/resources.apk
-android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/src/test/assets
-android_custom_package=io.adrop.ads
+android_merged_manifest=$PWD/$manifest
+android_merged_assets=$PWD/$assets
+android_custom_package=$package
 PROPS

@@ -275,7 +275,7 @@ internal fun loadWebData(webData: WebData?, context: Context, receiver: Intersti
                 val isValid = !it.adId.isNullOrEmpty() &&
                     (it.status ?: AdFormat.NULL) == (receiver.ad?.info?.format ?: AdFormat.INTERSTITIAL).ordinal
 
-                // Example: a present txId, a formatId equal to INTERSTITIAL's ordinal for an ad
+                // Example: a present txId, a status equal to INTERSTITIAL's ordinal for an ad
                 // with no format info, and no load error give VALID. A blank txId or a different
                 // format gives INVALID with the load error, which becomes no fill when it is null.
                 if (isValid && error == null) {

@@ -31,15 +31,12 @@ class NativeAd(context: Context, val unitId: String) {
         adListener = listener
     }
 
-    fun load() {
-        mediaView.load()
-    }
-
     /**
-     * Called by the React Native bridge once the ad is cached: loads it.
+     * The one load: requests the ad and renders it into [mediaView]; the React Native bridge calls
+     * it once the ad is cached.
      */
     fun show() {
-        load()
+        mediaView.load()
     }
 
     fun destroy() {

@@ -46,7 +46,7 @@ class NativeAdTest {
     private fun loaded(unitId: String = "native-unit") = NativeAd(activity, unitId).apply {
         setListener(adListener)
         shadowOf(mediaView).performSuccessfulPageLoadClientCallbacks()
-        load()
+        show()
         TestSdk.await { events.isNotEmpty() }
     }
 
@@ -94,12 +94,12 @@ class NativeAdTest {
     @Test
     fun secondLoadWhileLoadingOrAfterSuccessFails() {
         val ad = NativeAd(activity, "native-unit").apply { setListener(adListener) }
-        ad.load()
-        ad.load()
+        ad.show()
+        ad.show()
         TestSdk.await { events.isNotEmpty() }
         assertEquals(listOf("ERROR_CODE_AD_LOADING"), events)
         events.clear()
-        loaded().load()
+        loaded().show()
         TestSdk.await { events.size == 2 }
         assertEquals(listOf("received", "ERROR_CODE_AD_LOAD_DUPLICATED"), events)
     }

@@ -30,6 +30,7 @@ class AdView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     private var webView: AdWebViewImpl? = null
 
     fun load() {
+        this.webView?.destroy()
         val webView = AdWebViewImpl(context, null, WeakReference(this))
         this.webView = webView
         removeAllViews()

@@ -202,7 +202,7 @@ public class AdWebViewImpl(
                     val config = body?.data as RequestAdsResult?
                     val meta = config?.ad
 
-                    // Valid needs a non-empty a and d equal to 1.
+                    // Valid needs a non-empty adId and status equal to 1.
                     val valid =
                         (meta != null) &&
                                 (meta.adId?.isNotEmpty() == true) &&
@@ -213,7 +213,7 @@ public class AdWebViewImpl(
 
                     dispatchEvent(if (valid) AdType.VALID else AdType.INVALID, error)
 
-                    // The url loads whenever b is present, whether or not the ad was valid.
+                    // The url loads whenever it is present, whether or not the ad was valid.
                     meta?.url?.let { url ->
                         loadUrl(url)
                     }

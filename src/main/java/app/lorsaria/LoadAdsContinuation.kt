@@ -29,7 +29,7 @@ class LoadAdsContinuation(
         val url = ad?.creative ?: ""
         val handler = ad?.run {
             {
-                // shown is checked again because this may run after the image download. Setting
+                // displayed is checked again because this may run after the image download. Setting
                 // displayed and dropping the timer stops the timeout path from reporting too.
                 if (!session.displayed) {
                     callback?.invoke(this)

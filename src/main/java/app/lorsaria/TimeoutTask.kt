@@ -10,13 +10,12 @@ import sdk.AdropSdk
  */
 class TimeoutTask private constructor(
     private val activity: AdropSplashAdActivity?,
-    private val loader: SplashAdLoader?,
     private val action: (() -> Unit)?
 ) : TimerTask() {
 
-    constructor(activity: AdropSplashAdActivity) : this(activity, null, null)
+    constructor(activity: AdropSplashAdActivity) : this(activity, null)
 
-    constructor(loader: SplashAdLoader, action: () -> Unit) : this(null, loader, action)
+    constructor(@Suppress("UNUSED_PARAMETER") loader: SplashAdLoader, action: () -> Unit) : this(null, action)
 
     override fun run() {
         activity?.let { AdropSdk.getInstance().executor().execute { it.closeActivity() } }

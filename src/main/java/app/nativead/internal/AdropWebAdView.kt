@@ -13,7 +13,7 @@ import android.content.Context
 import android.view.MotionEvent
 import nativeads.NativeAd
 import java.lang.ref.WeakReference
-import startup.SdkInitializer as AdropInitializer
+import startup.SdkInitializer
 
 /**
  * Holds its NativeAd weakly; after it is collected, callbacks are dropped and load results
@@ -118,7 +118,7 @@ class AdropWebAdView(
             }
 
             // Test units still load while ads are inactive in production
-            if (AdropInitializer.isProduction() && !AdropSdk.getInstance()
+            if (SdkInitializer.isProduction() && !AdropSdk.getInstance()
                     .config.active && getUnitId().contains(
                     "PUBLIC_TEST_UNIT_ID"
                 ).not()

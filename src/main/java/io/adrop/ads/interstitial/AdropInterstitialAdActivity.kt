@@ -70,11 +70,20 @@ class AdropInterstitialAdActivity : AppCompatActivity() {
         sendAction(2001, url)
     }
 
-    fun closeAd() {
+    /**
+     * The page's close arrives on the JavaScript bridge's thread, so the web view is released on
+     * the main thread.
+     */
+    fun closeAd() = runOnUiThread {
         sendAction(2002) // CLOSE
         finish()
         (AdWebViewCache.get(txId) as MraidWebView?)?.release()
         AdWebViewCache.remove(txId)
+    }
+
+    @Deprecated("Deprecated in Java")
+    override fun onBackPressed() {
+        closeAd()
     }
 
     override fun onDestroy() {
