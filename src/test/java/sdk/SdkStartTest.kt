@@ -1,11 +1,20 @@
 package sdk
 
+import android.os.Looper
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleRegistry
+import androidx.lifecycle.ProcessLifecycleOwner
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import io.adrop.ads.metrics.AdropMetricsFlushWorker
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import testing.TestSdk
 
 @RunWith(RobolectricTestRunner::class)
@@ -22,6 +31,19 @@ class SdkStartTest {
         assertTrue(config.displayTag.contains("<div id='ad'>{{markup}}</div>"))
         assertTrue(config.active)
         assertEquals(listOf("/remote-config"), server.paths)
+    }
+
+    @Test
+    fun goingToTheBackgroundEnqueuesTheFlush() {
+        val app = RuntimeEnvironment.getApplication()
+        WorkManager.initialize(app, Configuration.Builder().build())
+        TestSdk.start()
+        shadowOf(Looper.getMainLooper()).idle()
+        val lifecycle = ProcessLifecycleOwner.get().lifecycle as LifecycleRegistry
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_START)
+        lifecycle.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+        val flushes = WorkManager.getInstance(app).getWorkInfosByTag(AdropMetricsFlushWorker::class.java.name).get()
+        assertEquals(1, flushes.size)
     }
 
     @Test
