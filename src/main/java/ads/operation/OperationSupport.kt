@@ -6,6 +6,7 @@ import com.apollographql.apollo3.api.CompiledField
 import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.NullableAnyAdapter
 import com.apollographql.apollo3.api.ObjectType
+import com.apollographql.apollo3.api.Operation
 import com.apollographql.apollo3.api.Optional
 import com.apollographql.apollo3.api.json.JsonReader
 import com.apollographql.apollo3.api.json.JsonWriter
@@ -22,13 +23,29 @@ class DataAdapter<D>(private val build: (Map<String, Any?>) -> D) : Adapter<D> {
         throw UnsupportedOperationException("results are never written")
 }
 
-internal fun rootField(type: String): CompiledField =
-    CompiledField.Builder("data", ObjectType.Builder(type).build()).build()
+/**
+ * One hand-written operation: its name, params variable and document; the subclass reads the data.
+ */
+abstract class SdkOperation<D : Operation.Data>(
+    private val name: String,
+    private val rootType: String,
+    private val params: Any?,
+    private val document: String
+) : Operation<D> {
+    override fun id() = name
+    override fun name() = name
+    override fun document() = document
+
+    override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) =
+        writer.variable("params", params)
+
+    override fun rootField(): CompiledField = CompiledField.Builder("data", ObjectType.Builder(rootType).build()).build()
+}
 
 /**
  * Writes one variable; absent optional fields are left out and present ones unwrapped.
  */
-internal fun JsonWriter.variable(name: String, value: Any?) {
+private fun JsonWriter.variable(name: String, value: Any?) {
     name(name)
     NullableAnyAdapter.toJson(this, CustomScalarAdapters.Empty, plain(value))
 }

@@ -1,27 +1,18 @@
 package ads.operation
 
 import ads.model.AdRequest
-import com.apollographql.apollo3.api.CustomScalarAdapters
 import com.apollographql.apollo3.api.Query
-import com.apollographql.apollo3.api.json.JsonWriter
 
-class RequestAdListWrapper(val params: AdRequest) : Query<RequestAdListResult> {
-    override fun id() = "RequestAdList"
-    override fun name() = "RequestAdList"
-    override fun document() =
-        "query RequestAdList(\$params: AdRequest!) { ads: requestAdList(params: \$params) { txId creative startTime endTime closeTime } }"
-
-    override fun serializeVariables(writer: JsonWriter, customScalarAdapters: CustomScalarAdapters) =
-        writer.variable("params", params.toMap())
-
+class RequestAdListWrapper(val params: AdRequest) : Query<RequestAdListResult>, SdkOperation<RequestAdListResult>(
+    "RequestAdList", "Query", params.toMap(),
+    "query RequestAdList(\$params: AdRequest!) { ads: requestAdList(params: \$params) { txId creative startTime endTime closeTime } }"
+) {
     @Suppress("UNCHECKED_CAST")
     override fun adapter() = DataAdapter { data ->
         RequestAdListResult((data["ads"] as List<Map<String, Any?>?>?)?.map { item ->
             item?.let { RequestAdListResult.Ad(it.string("txId").orEmpty(), it.string("creative"), it.long("startTime"), it.long("endTime"), it.int("closeTime")) }
         })
     }
-
-    override fun rootField() = rootField("Query")
 }
 
 class RequestAdListResult(val ads: List<Ad?>?) : Query.Data {
