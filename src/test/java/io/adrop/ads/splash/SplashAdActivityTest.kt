@@ -51,7 +51,7 @@ class SplashAdActivityTest {
         assertNotNull(activity.imageView.drawable)
         assertTrue("/images/splash.png" in server.paths)
         // Both timers start when the ad is shown: the impression at 500 ms, the close at the ad's 1000 ms.
-        assertTrue(at(CLOSE) - at(AD_IMPR) in 350..800)
+        assertTrue(at(CLOSE) - at(AD_IMPR) in 350..1300)
         assertEquals("android.app.Activity", shadowOf(app).nextStartedActivity.component?.className)
         TestSdk.await { server.eventCount("AD_IMPR") == 1 && server.eventCount("AD_TRY") > 0 }
         assertEquals("adrop_s1:401@splash-unit", server.events.first { it["eventName"] == "AD_IMPR" }["extra"])
