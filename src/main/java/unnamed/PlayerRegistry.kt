@@ -1,6 +1,6 @@
 package unnamed
 
-import androidx.media3.ui.PlayerView as x_2
+import androidx.media3.ui.PlayerView
 import sdk.AdropSdk
 import java.util.WeakHashMap
 
@@ -13,10 +13,10 @@ object PlayerRegistry {
      * Weak keys: an entry can vanish once its id string is unreachable elsewhere.
      */
     @JvmField
-    val players: WeakHashMap<String, x_2> = WeakHashMap()
+    val players: WeakHashMap<String, PlayerView> = WeakHashMap()
 
     @JvmStatic
-    fun get(txId: String): x_2? = players[txId]
+    fun get(txId: String): PlayerView? = players[txId]
 
     @JvmStatic
     fun releaseAsync(txId: String) {
