@@ -32,6 +32,7 @@ class Ad(context: Context, val unitId: String) {
     }
 
     fun show(activity: Activity) {
-        receiver?.showAd(activity)
+        // Without a load, the screen opens with no data and reports the failed show.
+        (receiver ?: InterstitialResultReceiver(contextRef, unitId, WeakReference(this))).showAd(activity)
     }
 }

@@ -102,13 +102,12 @@ class InterstitialTest {
     }
 
     @Test
-    fun activityWithoutLoadedWebViewFailsToShow() {
+    fun showWithoutLoadFailsToShow() {
         TestSdk.start()
-        val ad = Ad(app, "interstitial-unit").also { it.listener = listener }
-        val receiver = InterstitialResultReceiver(WeakReference(app), "interstitial-unit", WeakReference(ad))
-        val intent = Intent(app, AdropInterstitialAdActivity::class.java)
-            .putExtra("interstitial_result_receiver", receiver).putExtra("interstitial_tx_id", "missing")
-        val activity = Robolectric.buildActivity(AdropInterstitialAdActivity::class.java, intent).setup().get()
+        AdWebViewCache.remove("") // left by an earlier test's load with no ad
+        Ad(app, "interstitial-unit").also { it.listener = listener }.show(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val started = shadowOf(app).nextStartedActivity
+        val activity = Robolectric.buildActivity(AdropInterstitialAdActivity::class.java, started).setup().get()
         TestSdk.await { heard.isNotEmpty() }
         assertEquals(listOf("show failed ${ErrorCode.ERROR_CODE_INTERNAL}"), heard)
         assertTrue(activity.isFinishing)

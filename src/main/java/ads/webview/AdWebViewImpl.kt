@@ -208,8 +208,8 @@ public class AdWebViewImpl(
                                 (meta.adId?.isNotEmpty() == true) &&
                                 ((meta.status ?: AdFormat.NULL.ordinal) == 1)
 
-                    // Replaced even when invalid, so a failed request clears the previous ad.
-                    metadata = meta
+                    // Kept only when valid; a failed request clears the previous ad.
+                    metadata = if (valid) meta else null
 
                     dispatchEvent(if (valid) AdType.VALID else AdType.INVALID, error)
 

@@ -6,10 +6,13 @@ class NotifyIfPending(
 ) : () -> Unit {
 
     /**
-     * Reports "no ad" (null) only if nothing has been displayed yet.
+     * Reports "no ad" (null) only if nothing has been displayed yet, and marks the session
+     * displayed so that a late answer is dropped.
      */
     override fun invoke() {
-        if (!session.displayed)
+        if (!session.displayed) {
+            session.displayed = true
             callback?.invoke(null)
+        }
     }
 }

@@ -58,8 +58,6 @@ class SplashAdLoader(
         if (updatedAt + maxAge < System.currentTimeMillis() && timeoutMillis > 0) {
             // 캐시가 만료된 경우: 첫 로드일 때만 새로 요청
             if (firstLoad) {
-                val instance = AdropSdk.getInstance()
-                instance.scope().launch { instance.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
                 // A true result from canLoadAd blocks loading, so the callback gets null and no
                 // request is made.
                 if (canLoadAd()) {

@@ -39,8 +39,8 @@ class AdViewTest {
         }
     }
 
-    private fun loaded(adView: AdView): AdWebViewImpl {
-        TestSdk.await { "received" in events }
+    private fun loaded(adView: AdView, heard: String = "received"): AdWebViewImpl {
+        TestSdk.await { heard in events }
         val webView = adView.getChildAt(0) as AdWebViewImpl
         TestSdk.await { shadowOf(webView).lastLoadDataWithBaseURL != null }
         shadowOf(webView).performSuccessfulPageLoadClientCallbacks()
@@ -77,7 +77,7 @@ class AdViewTest {
         banner("PUBLIC_TEST_UNIT_ID")
         TestSdk.await { events.size == 2 }
         assertEquals("ERROR_CODE_AD_INACTIVE", events[0])
-        assertFalse(events[1] == "ERROR_CODE_AD_INACTIVE")
+        assertEquals("ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED", events[1])
     }
 
     @Test
@@ -89,6 +89,16 @@ class AdViewTest {
         Thread.sleep(300)
         assertEquals(1, events.count { it == "impression" })
         assertEquals(1, server.eventCount("AD_IMPR"))
+    }
+
+    @Test
+    fun adOfAnotherFormatIsRefusedAndNeverCountsAsShown() {
+        val server = startedConfigured()
+        loaded(banner("native-unit"), "ERROR_CODE_AD_NO_FILL")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        Thread.sleep(300)
+        assertEquals(listOf("ERROR_CODE_AD_NO_FILL"), events)
+        assertEquals(0, server.eventCount("AD_IMPR"))
     }
 
     @Test

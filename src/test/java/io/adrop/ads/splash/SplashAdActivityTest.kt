@@ -1,6 +1,7 @@
 package io.adrop.ads.splash
 
 import android.content.Context
+import android.os.Looper
 import app.lorsaria.SplashAd
 import app.lorsaria.SplashAdLoader
 import errors.ErrorCode
@@ -54,6 +55,7 @@ class SplashAdActivityTest {
         assertTrue(at(CLOSE) - at(AD_IMPR) in 350..1300)
         assertEquals("android.app.Activity", shadowOf(app).nextStartedActivity.component?.className)
         TestSdk.await { server.eventCount("AD_IMPR") == 1 && server.eventCount("AD_TRY") > 0 }
+        assertEquals(1, server.eventCount("AD_TRY"))
         assertEquals("adrop_s1:401@splash-unit", server.events.first { it["eventName"] == "AD_IMPR" }["extra"])
     }
 
@@ -81,8 +83,13 @@ class SplashAdActivityTest {
             val activity = launch()
             TestSdk.await { activity.isFinishing }
         }
-        assertEquals(listOf(INVALID, CLOSE), types.take(2))
+        assertEquals(listOf(INVALID, CLOSE), types)
         assertTrue("/images/splash.png" !in server.paths)
+        // The ad list comes once the held request ends (the preload stores it): nothing follows.
+        TestSdk.await { prefs.contains("adrop_splash_ads_splash-unit") }
+        Thread.sleep(500)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf(INVALID, CLOSE), types)
     }
 
     @Test
