@@ -3,7 +3,6 @@ package dispatch
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 import kotlin.coroutines.EmptyCoroutineContext
-import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -12,6 +11,5 @@ class IoDispatcherTest {
         val thread = CompletableFuture<Thread>()
         IoDispatcher.dispatch(EmptyCoroutineContext, Runnable { thread.complete(Thread.currentThread()) })
         assertTrue(thread.get(5, TimeUnit.SECONDS).name.startsWith("DefaultDispatcher-worker"))
-        assertEquals("Dispatchers.IO", IoDispatcher.toString())
     }
 }

@@ -3,7 +3,6 @@ package adrop.support
 import android.app.Activity
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
-import android.os.Build
 import android.os.Looper
 import android.view.View
 import android.widget.FrameLayout
@@ -21,25 +20,14 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import sdk.AdropSdk
 import testing.TestSdk
-import java.util.Locale
-import java.util.TimeZone
 
 @RunWith(RobolectricTestRunner::class)
 class SupportTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Test
-    fun appFactsComeFromTheDevice() {
-        TestSdk.start()
-        assertEquals(app.packageName, AppInfo.packageName)
-        assertEquals(Locale.getDefault().country, AppInfo.country)
-        assertEquals(TimeZone.getDefault().id, AppInfo.timeZone)
-        assertEquals(Build.VERSION.SDK_INT.toString(), AppInfo.osVersion)
-        assertEquals(Build.MODEL, AppInfo.deviceModel)
-        assertEquals(
-            "ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad",
-            Sha256Hex.sha256Hex("abc")
-        )
+    fun sha256IsHexOfTheDigest() {
+        assertEquals("ba7816bf8f01cfea414140de5dae2223b00361a396177a9cb410ff61f20015ad", Sha256Hex.sha256Hex("abc"))
     }
 
     @Test

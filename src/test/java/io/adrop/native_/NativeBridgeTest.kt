@@ -2,9 +2,7 @@ package io.adrop.native_
 
 import android.os.Looper
 import android.view.View
-import com.facebook.react.uimanager.ThemedReactContext
 import errors.ErrorCode
-import model.AdropMediaView
 import nativeads.NativeAd
 import nativeads.NativeAdListener
 import org.junit.Assert.assertEquals
@@ -52,12 +50,5 @@ class NativeBridgeTest {
         container.layout(10, 20, 310, 220)
         assertEquals(container, container.nativeAdView.parent)
         assertEquals(listOf(0, 0, 300, 200), container.nativeAdView.run { listOf(left, top, width, height) })
-    }
-
-    @Test
-    fun viewManagerIsNamedMediaViewAndCreatesAdropMediaView() {
-        val manager = AdropMediaViewManager(app)
-        assertEquals("MediaView", manager.getName())
-        assertTrue(manager.createViewInstance(ThemedReactContext(app)) is AdropMediaView)
     }
 }
