@@ -51,9 +51,10 @@ internal class InterstitialResultReceiver(
 ) : ResultReceiver(Handler(Looper.getMainLooper())) {
 
     /**
-     * Takes the return value of the click trackEvent; while it is false, each URL open tracks and
-     * reports a click.
+     * Set when a click is first tracked, then takes the return value of the click trackEvent; while
+     * it is false, each URL open tracks and reports a click.
      */
+    @Volatile
     var isClickHandled = false
 
     val ad get() = parentRef.get()
@@ -101,6 +102,9 @@ internal class InterstitialResultReceiver(
                             // string.
                             contextRef.get()?.let { CustomTabLauncher.openUrl(it, urlString.orEmpty()) }
                             if (!isClickHandled) {
+                                // Set at once so a second tap before tracking ends is not counted;
+                                // a failed tracking call clears it again.
+                                isClickHandled = true
                                 val adropSdk = AdropSdk.getInstance()
                                 adropSdk.scope().launch { isClickHandled = adropSdk.client().trackEvent(AD_CLICK, txId, unitId) }
                                 postEvent(AD_CLICK)

@@ -65,7 +65,7 @@ class InterstitialTest {
 
         val bridge = webView.controller as MraidBridge
         bridge.open("https://example.com/interstitial")
-        TestSdk.await { ad.receiver!!.isClickHandled }
+        TestSdk.await { server.eventCount("AD_CLICK") == 1 }
         bridge.open("https://example.com/interstitial")
         val tab = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, tab.action)

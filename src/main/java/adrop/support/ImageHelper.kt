@@ -13,6 +13,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.WeakHashMap
 
 /**
  * Shared bitmap cache and loading helpers used by the loader and saver.
@@ -25,14 +26,22 @@ object ImageHelper {
 
     val memoryCache = BitmapMemoryCache(cacheSize)
 
+    // The URL each view asked for last, read on the main thread so that a load that ends late
+    // does not replace a newer image.
+    private val requestedUrls = WeakHashMap<ImageView, String>()
+
+    // A rounded bitmap is cached apart from the plain one of the same URL.
+    fun cacheKey(url: String, circular: Boolean) = if (circular) "$url#circular" else url
+
     fun loadInto(imageView: ImageView, url: String, circular: Boolean = false) {
         // An empty URL leaves the view untouched.
         if (url.isEmpty()) return
 
         val app = AdropSdk.getInstance()
+        requestedUrls[imageView] = url
 
         // Cache hit is shown without starting a download.
-        memoryCache.get(url)?.also {
+        memoryCache.get(cacheKey(url, circular))?.also {
             showBitmap(imageView, it)
             return
         }
@@ -43,10 +52,12 @@ object ImageHelper {
         app.scope().launch(ImageLoader(imageView, url, circular));
     }
 
-    fun showBitmap(view: ImageView, bitmap: Bitmap?) {
+    fun showBitmap(view: ImageView, bitmap: Bitmap?, url: String? = null) {
         // The loader runs through the coroutine runner, so the view is only touched via the main
-        // executor.
-        AdropSdk.getInstance().executor().execute { view.setImageBitmap(bitmap) }
+        // executor. A loader's bitmap is shown only while its url is the view's latest request.
+        AdropSdk.getInstance().executor().execute {
+            if (url == null || requestedUrls[view] == url) view.setImageBitmap(bitmap)
+        }
     }
 
     /**

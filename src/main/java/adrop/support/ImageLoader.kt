@@ -27,8 +27,7 @@ class ImageLoader(val imageView: ImageView, val url: String, val circular: Boole
 
             val options = BitmapFactory.Options()
             options.inJustDecodeBounds = true
-            BitmapFactory.decodeStream(inputStream, null, options)
-            inputStream.close()
+            inputStream.use { BitmapFactory.decodeStream(it, null, options) }
 
             var sampleSize = 1
             val height = options.outHeight
@@ -49,8 +48,7 @@ class ImageLoader(val imageView: ImageView, val url: String, val circular: Boole
             options.inJustDecodeBounds = false
             // The bounds pass consumed the first stream, so the image is fetched again.
             inputStream = ImageHelper.openStream(url)
-            val bitmap: Bitmap? = BitmapFactory.decodeStream(inputStream, null, options)
-            inputStream.close()
+            val bitmap: Bitmap? = inputStream.use { BitmapFactory.decodeStream(it, null, options) }
 
             bitmap?.let {
                 var result = it
@@ -64,8 +62,8 @@ class ImageLoader(val imageView: ImageView, val url: String, val circular: Boole
 
                 // The processed bitmap is cached, so later hits for this url skip both download
                 // and rounding.
-                memoryCache.put(url, result)
-                ImageHelper.showBitmap(imageView, result)
+                memoryCache.put(ImageHelper.cacheKey(url, circular), result)
+                ImageHelper.showBitmap(imageView, result, url)
             }
         } catch (e: Exception) {
 

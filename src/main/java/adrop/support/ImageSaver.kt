@@ -54,11 +54,10 @@ class ImageSaver(val context: Context, val url: String, val callback: () -> Unit
             inputStream = ImageHelper.openStream(url)
             val bm: Bitmap? = BitmapFactory.decodeStream(inputStream, null, options)
             fileOutputStream = FileOutputStream(file)
-            bm?.let {
-                // TODO : return true/fasle면 성공/실패 구분
-                bm.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream)
-            }
+            // A failed decode or compress leaves no file behind, so a later call downloads again.
+            if (bm?.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream) != true) file.delete()
         } catch (e: Exception) {
+            file.delete()
         } finally {
             try {
                 inputStream?.close()

@@ -6,6 +6,7 @@ import com.apollographql.apollo3.exception.ApolloHttpException
 import com.apollographql.apollo3.exception.ApolloNetworkException
 import com.apollographql.apollo3.network.okHttpClient
 import errors.ErrorCode
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.retry
@@ -98,6 +99,9 @@ class ApiClients {
             val errorCode = if (e.statusCode == 401) ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED
             else ErrorCode.ERROR_CODE_NETWORK
             ApiResponse(response = null, errorCode = errorCode)
+        } catch (e: CancellationException) {
+            // A cancelled caller stops here rather than going on as after a network error.
+            throw e
         } catch (e: Exception) {
             ApiResponse(response = null, errorCode = ErrorCode.ERROR_CODE_NETWORK)
         }

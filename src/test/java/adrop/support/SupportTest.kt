@@ -10,6 +10,7 @@ import android.widget.ImageView
 import kotlinx.coroutines.runBlocking
 import logging2.TagLogger
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -17,6 +18,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBitmapFactory
 import org.robolectric.shadows.ShadowLog
 import sdk.AdropSdk
 import testing.TestSdk
@@ -45,6 +47,28 @@ class SupportTest {
         }
         assertEquals(2, saved)
         assertEquals(2, server.paths.count { it == "/images/icon.png" })
+
+        // An image that decodes to nothing leaves no file, so the next call downloads it again.
+        ShadowBitmapFactory.setAllowInvalidImageData(false)
+        runBlocking {
+            ImageSaver(app, server.baseUrl + "/images/empty.png") { saved++ }()
+            ImageSaver(app, server.baseUrl + "/images/empty.png") { saved++ }()
+        }
+        assertEquals(4, saved)
+        assertEquals(4, server.paths.count { it == "/images/empty.png" })
+    }
+
+    @Test
+    fun aLoadThatEndsLateKeepsTheViewsNewerImage() {
+        val server = TestSdk.start()
+        val view = ImageView(app).apply { layoutParams = FrameLayout.LayoutParams(64, 64) }
+        ImageHelper.loadInto(view, server.baseUrl + "/images/icon.png")
+        TestSdk.await { (view.drawable as? BitmapDrawable)?.bitmap != null }
+        val shown = (view.drawable as BitmapDrawable).bitmap
+        // The load the recycled view started for its earlier URL ends only now.
+        runBlocking { ImageLoader(view, server.baseUrl + "/images/banner.png", false)() }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertSame(shown, (view.drawable as BitmapDrawable).bitmap)
     }
 
     @Test

@@ -33,18 +33,16 @@ object AdropNativeAdCache {
         requestId: String,
         listener: NativeAdListener
     ) {
-        if (adCache[requestId] == null) {
-            // A cached request id is not recreated. The ad is constructed on the main thread, so
-            // it appears in the cache only after this post runs.
-            mainHandler.post { createAndCacheAd(context, unitId, listener, requestId) }
-        }
+        // A cached request id is not recreated. The check and the construction run on the main
+        // thread, so the ad appears in the cache only after this post runs.
+        mainHandler.post { if (adCache[requestId] == null) createAndCacheAd(context, unitId, listener, requestId) }
     }
 
     fun releaseAd(requestId: String) {
-        // Removed from the cache at once, but destroyed later on the main thread.
-        val ad = adCache.remove(requestId)
-        if (ad != null) {
-            mainHandler.post { destroyAd(ad) }
+        // Removed and destroyed on the main thread, after any creation posted before it.
+        mainHandler.post {
+            val ad = adCache.remove(requestId)
+            if (ad != null) destroyAd(ad)
         }
     }
 

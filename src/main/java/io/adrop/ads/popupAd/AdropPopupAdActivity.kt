@@ -111,10 +111,12 @@ internal class AdropPopupAdActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        // Finishes whatever activity the holder references, then clears it so no stale reference
-        // outlives this instance.
-        ActivityHolder.activityRef?.get()?.finish()
-        ActivityHolder.activityRef = null
+        // Clears the holder only while it references this instance, so no stale reference outlives
+        // it and a popup shown after it is left open.
+        if (ActivityHolder.activityRef?.get() === this) {
+            ActivityHolder.activityRef?.get()?.finish()
+            ActivityHolder.activityRef = null
+        }
     }
 
     override fun onPause() {

@@ -143,8 +143,8 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
             if (focusChange == AudioManager.AUDIOFOCUS_LOSS) {
                 // The volume is kept before it is zeroed so that unmuting in updateMute can
-                // restore it.
-                savedVolume = playerView.player?.volume ?: 0f
+                // restore it; a muted player keeps the volume saved at mute.
+                if ((playerView.player?.volume ?: 0f) > 0f) savedVolume = playerView.player?.volume ?: 0f
                 playerView.player?.volume = 0f
             }
         }

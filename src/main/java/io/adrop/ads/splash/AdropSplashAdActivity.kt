@@ -135,7 +135,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
         }
 
         try {
-            val bitmap = BitmapFactory.decodeStream(FileInputStream(imageFile))
+            val bitmap = FileInputStream(imageFile).use { BitmapFactory.decodeStream(it) }
             imageView.setImageBitmap(bitmap)
 
             // Starts hidden. Sizing is posted so it runs after the view is attached, then fades
@@ -145,7 +145,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
                 layoutImageView(this)
             }
 
-            postEvent(AdType.VALID)
+            postEvent(AdType.VALID, errorCode = null, isAdLoaded = true)
         } catch (e: Exception) {
             postEvent(AdType.INVALID, errorCode = ErrorCode.ERROR_CODE_INTERNAL)
         }
@@ -217,6 +217,13 @@ class AdropSplashAdActivity : AppCompatActivity() {
         } finally {
             this.bindImageView()
         }
+    }
+
+    override fun onDestroy() {
+        // A back press finishes the screen without closeActivity, so its timer is released here.
+        timeoutTimer?.cancel()
+        timeoutTimer = null
+        super.onDestroy()
     }
 
     override fun onPause() {

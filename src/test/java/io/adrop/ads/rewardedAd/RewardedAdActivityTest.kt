@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import sb.PlayerListener
 import sb.RewardedWebView
 import testing.TestSdk
 import unnamed.PlayerRegistry
@@ -105,7 +104,8 @@ class RewardedAdActivityTest {
         assertFalse(activity.isFinishing)
         assertEquals(listOf(3003, 3000), actions())
 
-        PlayerListener(activity).onPlaybackStateChanged(Player.STATE_ENDED)
+        playerView.player!!.prepare() // an empty playlist plays straight to its end
+        TestSdk.await { playerView.player!!.playbackState == Player.STATE_ENDED }
         activity.onBackPressed()
         assertTrue(activity.isFinishing)
         assertEquals(3002, actions().last())
