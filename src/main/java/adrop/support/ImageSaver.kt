@@ -36,6 +36,7 @@ class ImageSaver(val context: Context, val url: String, val callback: () -> Unit
 
         var inputStream: InputStream? = null
         var fileOutputStream: OutputStream? = null
+        var part: File? = null
         try {
             val targetImageSize = 1024
             inputStream = ImageHelper.openStream(url)
@@ -53,11 +54,13 @@ class ImageSaver(val context: Context, val url: String, val callback: () -> Unit
             options.inJustDecodeBounds = false
             inputStream = ImageHelper.openStream(url)
             val bm: Bitmap? = BitmapFactory.decodeStream(inputStream, null, options)
-            fileOutputStream = FileOutputStream(file)
-            // A failed decode or compress leaves no file behind, so a later call downloads again.
-            if (bm?.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream) != true) file.delete()
+            part = File.createTempFile(file.name, null, directory)
+            fileOutputStream = FileOutputStream(part)
+            // The image is written beside the file and renamed into place, so a reader never sees a
+            // part of it, and a failed decode or compress leaves no file behind for a later call.
+            if (bm?.compress(Bitmap.CompressFormat.PNG, 90, fileOutputStream) != true || !part.renameTo(file)) part.delete()
         } catch (e: Exception) {
-            file.delete()
+            part?.delete()
         } finally {
             try {
                 inputStream?.close()

@@ -48,7 +48,9 @@ class SplashAdActivityTest {
         val server = TestSdk.start()
         val activity = launch()
         TestSdk.await { activity.isFinishing }
-        assertEquals(listOf(VALID, AD_IMPR, CLOSE), types)
+        // The impression timer starts before the image is decoded, so VALID and AD_IMPR come in either order.
+        assertEquals(setOf(VALID, AD_IMPR), types.take(2).toSet())
+        assertEquals(listOf(CLOSE), types.drop(2))
         assertNotNull(activity.imageView.drawable)
         assertTrue("/images/splash.png" in server.paths)
         // Both timers start when the ad is shown: the impression at 500 ms, the close at the ad's 1000 ms.
