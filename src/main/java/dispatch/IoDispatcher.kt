@@ -2,7 +2,7 @@
 
 package dispatch
 
-import kotlin.coroutines.CoroutineContext as ExecutionContext
+import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.internal.checkParallelism
 import kotlinx.coroutines.internal.namedOrThis
@@ -12,14 +12,14 @@ import kotlinx.coroutines.scheduling.DefaultScheduler
  * Dispatcher for `Dispatchers.IO` that hands blocking tasks to [DefaultScheduler.dispatchWithContext].
  */
 internal object IoDispatcher : CoroutineDispatcher() {
-    override fun dispatch(context: ExecutionContext, block: Runnable) {
+    override fun dispatch(context: CoroutineContext, block: Runnable) {
         DefaultScheduler.dispatchWithContext(block, true, false)
     }
 
     /**
      * Differs from dispatch only in the last submit flag.
      */
-    override fun dispatchYield(context: ExecutionContext, block: Runnable) {
+    override fun dispatchYield(context: CoroutineContext, block: Runnable) {
         DefaultScheduler.dispatchWithContext(block, true, true)
     }
 

@@ -9,8 +9,8 @@ import io.adrop.ads.metrics.AdropMetricsFlushWorker
 import remoteconfig.RemoteConfigFetcher
 import remoteconfig.SdkConfig
 import sdk.AdropSdk
-import androidx.work.OneTimeWorkRequest as OneTimeRequest
-import androidx.work.WorkManager as WorkScheduler
+import androidx.work.OneTimeWorkRequest
+import androidx.work.WorkManager
 
 object SdkInitializer : DefaultLifecycleObserver {
     private var production = false
@@ -75,9 +75,9 @@ object SdkInitializer : DefaultLifecycleObserver {
         }
 
         // A new one-time request is enqueued on every background transition.
-        val flushWorkRequest: OneTimeRequest =
-            OneTimeRequest.Builder(AdropMetricsFlushWorker::class.java).build()
+        val flushWorkRequest: OneTimeWorkRequest =
+            OneTimeWorkRequest.Builder(AdropMetricsFlushWorker::class.java).build()
         // Flush metrics when the app process goes to the background
-        WorkScheduler.getInstance(application).enqueue(flushWorkRequest)
+        WorkManager.getInstance(application).enqueue(flushWorkRequest)
     }
 }
