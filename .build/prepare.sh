@@ -14,7 +14,7 @@ manifest=src/main/AndroidManifest.xml assets=src/test/assets overrides=src/test/
 [ -n "$app" ] && manifest=$app/AndroidManifest.xml assets=$app/assets overrides=$app/res
 package=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n 1)
 res=()
-pkgs=(adropsdk startup io.adrop io.adrop.ads)
+pkgs=(io.adrop.ads)
 [ -d "$overrides" ] && res+=(-S "$overrides")
 [ -d src/main/res ] && res+=(-S src/main/res)
 

@@ -1,7 +1,7 @@
 /*
  * Drives one interstitial ad through loading, showing and event reporting. fetchWebData requests
  * an ad for the unit id, and loadWebData renders it into a fresh MraidWebView through
- * WebDataStore; on success it keeps the result in pendingWebData and reports VALID. showAd
+ * AdWebViewCache; on success it keeps the result in pendingWebData and reports VALID. showAd
  * launches the full-screen activity with this receiver and the pending data as extras, and the
  * activity reports back through onReceiveResult, which tracks impressions and clicks with the
  * server and maps actions to AdType events. Every event goes through postEvent onto the SDK
@@ -33,8 +33,8 @@ import types.AdType.OPEN
 import types.AdType.OPEN_INVALID
 import types.AdType.VALID
 import ads.operation.RequestAdsResult
-import model.AdData as WebData
-import webview.AdWebViewCache as WebDataStore
+import model.AdData
+import webview.AdWebViewCache
 import java.lang.ref.WeakReference
 
 /**
@@ -63,7 +63,7 @@ internal class InterstitialResultReceiver(
      * Set by loadWebData on a valid load and cleared on a failed one. Its txId gates impression
      * and click tracking, and showAd sends it to the activity.
      */
-    var pendingWebData: WebData? = null
+    var pendingWebData: AdData? = null
     /**
      * Cleared when a request fails or when a load finishes, whatever the outcome.
      */
@@ -219,12 +219,12 @@ internal class InterstitialResultReceiver(
         }
 
         /**
-         * When the context has been collected, the WebDataStore entry for the ad's tx id is
+         * When the context has been collected, the AdWebViewCache entry for the ad's tx id is
          * cleared and false tells the caller to drop the result.
          */
-        internal fun checkContext(receiver: InterstitialResultReceiver, webData: WebData?): Boolean {
+        internal fun checkContext(receiver: InterstitialResultReceiver, webData: AdData?): Boolean {
             if (receiver.contextRef.get() == null) {
-                WebDataStore.remove(txId = webData?.adId.orEmpty())
+                AdWebViewCache.remove(txId = webData?.adId.orEmpty())
                 return false
             }
             return true
@@ -264,8 +264,8 @@ internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResu
  * Renders the web data into a new MraidWebView under its tx id; the callback decides validity once
  * loading finishes.
  */
-internal fun loadWebData(webData: WebData?, context: Context, receiver: InterstitialResultReceiver) {
-    WebDataStore.load(
+internal fun loadWebData(webData: AdData?, context: Context, receiver: InterstitialResultReceiver) {
+    AdWebViewCache.load(
         txId = webData?.adId.orEmpty(),
         webView = MraidWebView(context, attrs = null),
         data = webData?.url

@@ -3,7 +3,7 @@ package popup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import io.adrop.ads.popupAd.AdropPopupAdActivity
-import startup.R
+import io.adrop.ads.R
 
 /**
  * Keeps the counter at the page shown, 1-based.

@@ -5,7 +5,7 @@ import android.util.TypedValue
 import android.view.Gravity
 import android.widget.LinearLayout
 import android.widget.TextView
-import startup.R
+import io.adrop.ads.R
 
 /**
  * The bar under the creatives: hide for today on the left, close on the right.

@@ -1,7 +1,7 @@
 package app.lorsaria
 
 import adrop.support.ImageSaver
-import ads.operation.RequestAdListResult as AdsPayload
+import ads.operation.RequestAdListResult
 import sdk.AdropSdk
 
 class LoadAdsContinuation(
@@ -15,7 +15,7 @@ class LoadAdsContinuation(
         // Stop if the session was shown while the request was in flight.
         if (session.displayed) return
         // Null entries become a default SplashAd; missing fields become empty or zero.
-        val ads = (response.response?.data as AdsPayload?)?.ads?.map {
+        val ads = (response.response?.data as RequestAdListResult?)?.ads?.map {
             if (it != null) SplashAd(
                 it.txId,
                 it.creative ?: "",

@@ -1,6 +1,6 @@
 package app.lorsaria
 
-import ads.operation.RequestAdListResult as AdsPayload
+import ads.operation.RequestAdListResult
 import sdk.AdropSdk
 
 class PreloadAdsContinuation(
@@ -14,7 +14,7 @@ class PreloadAdsContinuation(
         response.errorCode?.run {
             return
         }
-        val ads = (response.response?.data as AdsPayload?)?.ads?.map {
+        val ads = (response.response?.data as RequestAdListResult?)?.ads?.map {
             if (null != it) SplashAd(
                 it.txId,
                 it.creative ?: "",

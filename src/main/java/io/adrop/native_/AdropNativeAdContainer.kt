@@ -6,7 +6,7 @@ import android.view.LayoutInflater
 import android.widget.LinearLayout
 import nativeads.NativeAd
 import io.adrop.ads.nativeAd.AdropNativeAdView
-import io.adrop.R
+import io.adrop.ads.R
 import model.AdropMediaView
 
 class AdropNativeAdContainer(context: Context, attrs: AttributeSet? = null): LinearLayout(context, attrs) {

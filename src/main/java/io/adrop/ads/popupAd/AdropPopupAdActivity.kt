@@ -48,7 +48,7 @@ import popup.SnoozeHideListener
 import popup.SnoozeView
 import model.PopupPlacement
 import tracking.AdTracker
-import startup.R
+import io.adrop.ads.R
 
 internal class AdropPopupAdActivity : AppCompatActivity() {
     companion object {

@@ -10,8 +10,8 @@ import app.lorsaria.ShowTimeoutTask
 import app.lorsaria.SplashAdLoader
 import sdk.AdropSdk
 import androidx.core.splashscreen.SplashScreen.Companion.installSplashScreen
-import startup.SdkInitializer as AdropInitializer
-import adropsdk.R
+import startup.SdkInitializer
+import io.adrop.ads.R
 import android.content.Intent
 import android.graphics.BitmapFactory
 import android.os.Build
@@ -205,7 +205,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
             instance.application()
         } catch (e: Exception) {
             val application = this.getApplication()
-            AdropInitializer.initialize(application, true)
+            SdkInitializer.initialize(application, true)
         }
 
         // Uses the fallback layout if the main one fails to inflate. In either case, the finally

@@ -22,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import popup.PopupCreative
 import sdk.AdropSdk
-import startup.R
+import io.adrop.ads.R
 import testing.TestSdk
 
 @RunWith(RobolectricTestRunner::class)
