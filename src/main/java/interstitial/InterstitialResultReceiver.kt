@@ -235,16 +235,16 @@ internal class InterstitialResultReceiver(
 /**
  * Reports an ad attempt for the unit, using the fixed tx id AD_TRY rather than a transaction id.
  */
-internal suspend fun trackAdTry(services: AdropSdk, receiver: InterstitialResultReceiver) {
-    services.client().trackEvent(type = AD_TRY, txId = "AD_TRY", unitId = receiver.unitId)
+internal suspend fun trackAdTry(sdk: AdropSdk, receiver: InterstitialResultReceiver) {
+    sdk.client().trackEvent(type = AD_TRY, txId = "AD_TRY", unitId = receiver.unitId)
 }
 
 /**
  * A request error ends loading and reports INVALID with that error; otherwise the response's web
  * data is rendered on the SDK executor.
  */
-internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResultReceiver) {
-    val (response, error) = services.client().requestAds(unitId = receiver.unitId)
+internal suspend fun fetchWebData(sdk: AdropSdk, receiver: InterstitialResultReceiver) {
+    val (response, error) = sdk.client().requestAds(unitId = receiver.unitId)
     if (error != null) {
         receiver.isLoading = false
         receiver.postEvent(INVALID, error)
@@ -257,7 +257,7 @@ internal suspend fun fetchWebData(services: AdropSdk, receiver: InterstitialResu
     // If the context is gone, nothing is posted, so the listener hears neither VALID nor INVALID.
     val context = receiver.contextRef.get() ?: return
 
-    services.executor().execute { loadWebData(webData, context, receiver) }
+    sdk.executor().execute { loadWebData(webData, context, receiver) }
 }
 
 /**

@@ -29,11 +29,11 @@ object AppDebuggableCheck : Function0<Boolean> {
             // TIRAMISU and later need the flags-object overload.
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getApplicationInfo(
-                    AppInfo.appName(),
+                    AppInfo.packageName,
                     PackageManager.ApplicationInfoFlags.of(0)
                 )
             } else {
-                pm.getApplicationInfo(AppInfo.appName(), 0)
+                pm.getApplicationInfo(AppInfo.packageName, 0)
             }
             // Keeps only the debuggable bit, overwriting flags on the returned info.
             info.flags = info.flags and ApplicationInfo.FLAG_DEBUGGABLE
@@ -54,16 +54,16 @@ object AppDebuggableCheck : Function0<Boolean> {
                 // before that.
                 val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                     pm.getPackageInfo(
-                        AppInfo.appName(),
+                        AppInfo.packageName,
                         PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
                     ).signingInfo.apkContentsSigners
                 } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     pm.getPackageInfo(
-                        AppInfo.appName(),
+                        AppInfo.packageName,
                         PackageManager.GET_SIGNING_CERTIFICATES
                     ).signingInfo.apkContentsSigners
                 } else {
-                    pm.getPackageInfo(AppInfo.appName(), PackageManager.GET_SIGNATURES)
+                    pm.getPackageInfo(AppInfo.packageName, PackageManager.GET_SIGNATURES)
                         .signatures
                 }
                 for (signature in signatures) {

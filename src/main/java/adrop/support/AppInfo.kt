@@ -39,8 +39,6 @@ object AppInfo {
     val longitude: Double
         get() = lastLocation()?.longitude ?: 0.0
 
-    fun appName(): String = packageName
-
     /**
      * The passive provider's last fix, or null without the location permission.
      */

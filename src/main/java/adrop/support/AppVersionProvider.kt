@@ -6,7 +6,7 @@ import android.os.Build
 
 object AppVersionProvider : () -> String {
     /**
-     * Version name of the package given by AppInfo.appName(); "unknown" if the lookup throws.
+     * Version name of the package given by AppInfo.packageName; "unknown" if the lookup throws.
      */
     override fun invoke(): String {
         var appVersion = "unknown"
@@ -14,9 +14,9 @@ object AppVersionProvider : () -> String {
             val pm = AdropSdk.getInstance().application().packageManager
             // TIRAMISU and later need the flags-object overload.
             val info = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                pm.getPackageInfo(AppInfo.appName(), PackageManager.PackageInfoFlags.of(0))
+                pm.getPackageInfo(AppInfo.packageName, PackageManager.PackageInfoFlags.of(0))
             } else {
-                pm.getPackageInfo(AppInfo.appName(), 0)
+                pm.getPackageInfo(AppInfo.packageName, 0)
             }
 
             appVersion = info.versionName

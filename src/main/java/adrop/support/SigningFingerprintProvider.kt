@@ -23,28 +23,28 @@ object SigningFingerprintProvider : () -> String {
             // that.
             val signatures = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pm.getPackageInfo(
-                    AppInfo.appName(),
+                    AppInfo.packageName,
                     PackageManager.PackageInfoFlags.of(PackageManager.GET_SIGNING_CERTIFICATES.toLong())
                 ).signingInfo.apkContentsSigners
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 pm.getPackageInfo(
-                    AppInfo.appName(),
+                    AppInfo.packageName,
                     PackageManager.GET_SIGNING_CERTIFICATES
                 ).signingInfo.apkContentsSigners
             } else {
-                pm.getPackageInfo(AppInfo.appName(), PackageManager.GET_SIGNATURES).signatures
+                pm.getPackageInfo(AppInfo.packageName, PackageManager.GET_SIGNATURES).signatures
             }
 
             if (signatures.isNotEmpty()) {
                 val signature = signatures[0]
                 val cft = CertificateFactory.getInstance("X.509")
-                val crt = ByteArrayInputStream(signature.toByteArray())
-                val cert = cft.generateCertificate(crt) as X509Certificate
+                val certStream = ByteArrayInputStream(signature.toByteArray())
+                val cert = cft.generateCertificate(certStream) as X509Certificate
                 val md = MessageDigest.getInstance("SHA-1")
                 // Digest of the whole DER-encoded certificate, not just its key.
-                val publicKey = md.digest(cert.encoded)
+                val fingerprint = md.digest(cert.encoded)
 
-                for (byte in publicKey) {
+                for (byte in fingerprint) {
                     // Masking stops sign extension, e.g. byte -1 gives "ff" instead of "ffffffff".
                     val appendString = Integer.toHexString(0xFF and byte.toInt())
                     // Pads single digits, e.g. 0x0a gives "0a".

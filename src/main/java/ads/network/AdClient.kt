@@ -133,8 +133,8 @@ class AdClient {
         if (response.errorCode == ErrorCode.ERROR_CODE_ACCOUNT_USAGE_LIMIT_EXCEEDED) {
             return response
         }
-        val ads = (response.response?.data as RequestAdsResult?)?.ad
-        return if (ads != null) {
+        val ad = (response.response?.data as RequestAdsResult?)?.ad
+        return if (ad != null) {
             return response
         } else {
             clients.execute(clients.endpointClient(1).query(wrapper))

@@ -199,8 +199,8 @@ public class AdWebViewImpl(
                     val body = response.response
 
                     // extract the ad metadata from the response
-                    val config = body?.data as RequestAdsResult?
-                    val meta = config?.ad
+                    val result = body?.data as RequestAdsResult?
+                    val meta = result?.ad
 
                     // Valid needs a non-empty adId and status equal to 1.
                     val valid =

@@ -14,15 +14,15 @@ class AdLoadHandler(private val act: AdropSplashAdActivity) : (SplashAd?) -> Uni
             val loader = act.adLoader
             // An empty ad id, or a missing creative file while a loader exists, counts as invalid:
             // report INVALID and close.
-            if (act.imagePath.isEmpty() || (loader != null && loader.getImageFile(creative)?.exists() != true)) {
+            if (act.txId.isEmpty() || (loader != null && loader.getImageFile(creative)?.exists() != true)) {
                 act.postEvent(AdType.INVALID)
                 act.closeActivity()
                 return
             }
-            if (act.imagePath.isNotEmpty()) {
+            if (act.txId.isNotEmpty()) {
                 // After 500 ms, ShowTimeoutTask records the impression unless the activity is
                 // finishing.
-                Timer().also { act.showTimer = it }.schedule(ShowTimeoutTask(act, act.imagePath), 500)
+                Timer().also { act.showTimer = it }.schedule(ShowTimeoutTask(act, act.txId), 500)
             }
             act.timeoutTimer?.run {
                 val task = TimeoutTask(act)
@@ -55,10 +55,10 @@ class AdLoadHandler(private val act: AdropSplashAdActivity) : (SplashAd?) -> Uni
     }
 
     fun onAdsLoaded(ad: SplashAd?) {
-        // A null ad leaves imagePath empty, which later closes the activity as INVALID.
-        act.imagePath = ad?.txId ?: ""
-        // Example: txId "a_b:c" gives clickUrl "ab".
-        act.clickUrl = ad?.txId?.substringBefore(":")?.replace("_", "") ?: ""
+        // A null ad leaves txId empty, which later closes the activity as INVALID.
+        act.txId = ad?.txId ?: ""
+        // Example: txId "a_b:c" gives creativeId "ab".
+        act.creativeId = ad?.txId?.substringBefore(":")?.replace("_", "") ?: ""
         val creative = ad?.creative ?: ""
         val closeTime = ad?.closeTime ?: 2000
         // Runs on the UI executor because it touches the activity.

@@ -5,13 +5,13 @@ import ads.operation.RequestAdListResult
 import sdk.AdropSdk
 
 class LoadAdsContinuation(
-    private val container: AdropSdk,
+    private val sdk: AdropSdk,
     private val session: SplashAdLoader,
     private val callback: ((SplashAd?) -> Unit)?,
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
-        val response = container.client().requestAdList(session.unitId)
+        val response = sdk.client().requestAdList(session.unitId)
         // Stop if the session was shown while the request was in flight.
         if (session.displayed) return
         // Null entries become a default SplashAd; missing fields become empty or zero.
@@ -25,7 +25,7 @@ class LoadAdsContinuation(
             ) else SplashAd()
         } ?: emptyList<SplashAd>()
         val ad = session.cache.selectValidAd(ads)
-        val application = container.application()
+        val application = sdk.application()
         val url = ad?.creative ?: ""
         val handler = ad?.run {
             {

@@ -4,12 +4,12 @@ import ads.operation.RequestAdListResult
 import sdk.AdropSdk
 
 class PreloadAdsContinuation(
-    private val container: AdropSdk,
+    private val sdk: AdropSdk,
     private val session: SplashAdLoader,
 ) : suspend () -> Unit {
 
     override suspend operator fun invoke() {
-        val response = container.client().requestAdList(session.unitId)
+        val response = sdk.client().requestAdList(session.unitId)
         // Any error code ends the preload and leaves the existing cache untouched.
         response.errorCode?.run {
             return

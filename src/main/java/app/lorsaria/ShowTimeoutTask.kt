@@ -12,13 +12,13 @@ class ShowTimeoutTask(
     override fun run() {
         // Runs on the timer thread, so it bails out if the activity is already gone.
         if (activity.isFinishing || activity.isDestroyed) return
-        // adLoaded makes the impression count once per activity; loader.expired makes the server
+        // adLoaded makes the impression count once per activity; loader.impressionTracked makes the server
         // tracking happen once per loader.
         if (!activity.adLoaded) {
             activity.adLoaded = true
             val loader = activity.adLoader
-            if (loader != null && !loader.expired) {
-                loader.expired = true
+            if (loader != null && !loader.impressionTracked) {
+                loader.impressionTracked = true
                 AdropSdk.getInstance().run {
                     scope().launch {
                         client().trackEvent(AdType.AD_IMPR, txId, loader.unitId)

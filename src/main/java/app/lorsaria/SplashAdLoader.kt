@@ -58,9 +58,9 @@ class SplashAdLoader(
         if (updatedAt + maxAge < System.currentTimeMillis() && timeoutMillis > 0) {
             // 캐시가 만료된 경우: 첫 로드일 때만 새로 요청
             if (firstLoad) {
-                // A true result from canLoadAd blocks loading, so the callback gets null and no
+                // A true result from isLoadBlocked blocks loading, so the callback gets null and no
                 // request is made.
-                if (canLoadAd()) {
+                if (isLoadBlocked()) {
                     callback.invoke(null)
                 } else {
                     // Cancel any earlier timer so only one timeout task is pending.
@@ -111,7 +111,7 @@ class SplashAdLoader(
             val instance = AdropSdk.getInstance()
             instance.scope().launch { instance.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
             // The preload only starts when loading is not blocked.
-            if (!canLoadAd()) {
+            if (!isLoadBlocked()) {
                 val sdkInstance = AdropSdk.getInstance()
                 sdkInstance.scope().launch(PreloadAdsContinuation(sdkInstance, this))
                 sdkInstance.config.fetchConfigIfStale()
@@ -119,13 +119,13 @@ class SplashAdLoader(
         }
     }
 
-    var expired = false
+    var impressionTracked = false
     var delivered = false
 
     /**
      * 운영 환경에서 설정이 비활성이고 테스트 unitId가 아니면 true를 반환하고 캐시를 비운다.
      */
-    fun canLoadAd(): Boolean {
+    fun isLoadBlocked(): Boolean {
         // This is true only in production, with the config inactive and a non-test unit id. When
         // true, it also clears the cache asynchronously.
         val result = SdkInitializer.isProduction() &&

@@ -45,7 +45,7 @@ class AdropWebAdView(
     var ad: AdData? = null
     internal var preventClick = false
     var isLoading = false
-    var isAttached: Boolean = false
+    var impressionReported: Boolean = false
     internal var clicked = false
 
     fun notify(code: AdType, errorCode: ErrorCode?) {
@@ -161,14 +161,14 @@ class AdropWebAdView(
          * VALID and AD_CLICK are ignored.
          */
         private fun notifyListener(adType: AdType, adView: AdropWebAdView, errorCode: ErrorCode?) {
-            val listener: NativeAd? = adView.nativeAd
+            val nativeAd: NativeAd? = adView.nativeAd
             when (adType) {
                 AdType.INVALID -> {
-                    if (listener != null) {
-                        val adListener = listener.listener
+                    if (nativeAd != null) {
+                        val adListener = nativeAd.listener
                         if (adListener != null) {
                             adListener.onAdFailedToReceive(
-                                listener,
+                                nativeAd,
                                 errorCode ?: ErrorCode.ERROR_CODE_AD_NO_FILL
                             )
                         }
@@ -176,19 +176,19 @@ class AdropWebAdView(
                 }
 
                 AdType.VALID -> {
-                    if (listener != null) {
-                        val adListener = listener.listener
+                    if (nativeAd != null) {
+                        val adListener = nativeAd.listener
                         if (adListener != null) {
-                            adListener.onAdReceived(listener)
+                            adListener.onAdReceived(nativeAd)
                         }
                     }
                 }
 
                 AdType.AD_CLICK -> {
-                    if (listener != null) {
-                        val adListener = listener.listener
+                    if (nativeAd != null) {
+                        val adListener = nativeAd.listener
                         if (adListener != null) {
-                            adListener.onAdClick(listener)
+                            adListener.onAdClick(nativeAd)
                         }
                     }
                 }

@@ -7,7 +7,7 @@ import java.util.TimerTask
 
 /**
  * Runs once the view stayed more than half visible for 500 ms: reports the loaded ad's impression,
- * once per ad (isAttached), and clears the view's timer.
+ * once per ad (impressionReported), and clears the view's timer.
  */
 class ImpressionCheckTask(
     private val nativeView: AdropNativeAdView,
@@ -17,8 +17,8 @@ class ImpressionCheckTask(
         AdropNativeAdView.cancelImpressionCheck(nativeView)
         val adView = nativeAd.mediaView
         val adId = adView.ad?.adId ?: return
-        if (adView.isAttached) return
-        adView.isAttached = true
+        if (adView.impressionReported) return
+        adView.impressionReported = true
         val sdk = AdropSdk.getInstance()
         sdk.scope().launch {
             ImpressionReporter(sdk, adView, adId).report()

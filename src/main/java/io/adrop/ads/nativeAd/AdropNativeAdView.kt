@@ -100,7 +100,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
             val listener = profileLogoClickListener
             val rect = Rect(0, 0, view.right - view.left, view.bottom - view.top)
             if (motionEvent.action == MotionEvent.ACTION_UP && rect.contains(motionEvent.x.toInt(), motionEvent.y.toInt())) {
-                dismissOnClick(ad, view)
+                clickAd(ad, view)
                 // Without a listener, a tap opens the profile link
                 if (listener == null) {
                     CustomTabLauncher.openUrl(context, ad.profile.linkUrl)
@@ -117,7 +117,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
             val listener = profileNameClickListener
             val rect = Rect(0, 0, view.right - view.left, view.bottom - view.top)
             if (motionEvent.action == MotionEvent.ACTION_UP && rect.contains(motionEvent.x.toInt(), motionEvent.y.toInt())) {
-                dismissOnClick(ad, view)
+                clickAd(ad, view)
                 // Without a listener, a tap opens the profile link
                 if (listener == null) {
                     CustomTabLauncher.openUrl(context, ad.profile.linkUrl)
@@ -139,7 +139,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // accepts x in 0..199 and y in 0..79.
         if (event.action != MotionEvent.ACTION_UP || !rect.contains(event.x.toInt(), event.y.toInt())) return
 
-        dismissOnClick(ad, view)
+        clickAd(ad, view)
         // With no listener, a tap opens the ad's destination URL. The profile views open the
         // profile link instead.
         if (listener == null) {
@@ -202,8 +202,8 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         }
     }
 
-    fun setEntireClick(yes: Boolean) {
-        entireClick = yes
+    fun setEntireClick(enabled: Boolean) {
+        entireClick = enabled
     }
 
     fun setMediaView(view: AdropMediaView) {
@@ -228,14 +228,14 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         // the ad is set.
         if (entireClick) {
             setOnClickListener {
-                dismissOnClick(ad, it)
+                clickAd(ad, it)
             }
         }
     }
 
     companion object {
 
-        fun dismissOnClick(ad: NativeAd, view: View) {
+        fun clickAd(ad: NativeAd, view: View) {
             ad.mediaView.click()
         }
 

@@ -257,8 +257,8 @@ internal class AdropPopupAdActivity : AppCompatActivity() {
         recyclerView.adapter = adapter
         recyclerView.setHasFixedSize(true)
         // Start in the middle of a large virtual range, aligned to the first creative
-        val delta = Int.MAX_VALUE / 2 - (Int.MAX_VALUE / 2 % creatives.size)
-        recyclerView.scrollToPosition(delta)
+        val startPosition = Int.MAX_VALUE / 2 - (Int.MAX_VALUE / 2 % creatives.size)
+        recyclerView.scrollToPosition(startPosition)
 
         val pageListener = PageChangeListener(this, creatives)
         recyclerView.addOnScrollListener(pageListener)

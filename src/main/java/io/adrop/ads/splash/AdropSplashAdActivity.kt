@@ -33,13 +33,13 @@ class AdropSplashAdActivity : AppCompatActivity() {
     var adLoader: SplashAdLoader? = null
     var eventListener: ViewState? = null
 
-    var clickUrl = ""
-    var imagePath = ""
+    var creativeId = ""
+    var txId = ""
     var adUnitId: String = ""
 
     companion object {
         private const val ANIMATION_DURATION = 300L
-        private const val MEDIA_TOP_PADDING_DP = 24f
+        private const val MEDIA_HORIZONTAL_PADDING_DP = 24f
         private const val MEDIA_TOP_GAP_DP = 36f
         private const val MEDIA_MAX_WIDTH_DP = 520f
         private const val DEFAULT_TIMEOUT = 1000L
@@ -51,7 +51,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
 
             // 24 dp of padding on each side. For example, at density 3 and 1080 px wide: 72 px
             // padding, 936 px content, under the 1560 px cap, so the image is 936 x 702 (4:3).
-            val horizontalPadding = (MEDIA_TOP_PADDING_DP * activity.resources.displayMetrics.density).toInt()
+            val horizontalPadding = (MEDIA_HORIZONTAL_PADDING_DP * activity.resources.displayMetrics.density).toInt()
             val contentWidth = activity.resources.displayMetrics.widthPixels - (horizontalPadding * 2)
 
             val maxWidth = (MEDIA_MAX_WIDTH_DP * activity.resources.displayMetrics.density).toInt()
@@ -126,8 +126,8 @@ class AdropSplashAdActivity : AppCompatActivity() {
         AdropSdk.getInstance().executor().execute { dispatchEvent(this, adType, isAdLoaded, errorCode) }
     }
 
-    fun loadImage(imagePath: String) {
-        val imageFile = adLoader?.getImageFile(imagePath)
+    fun loadImage(creative: String) {
+        val imageFile = adLoader?.getImageFile(creative)
         if (imageFile == null) {
             postEvent(AdType.INVALID)
             closeActivity()
@@ -235,13 +235,13 @@ class AdropSplashAdActivity : AppCompatActivity() {
     }
 
     override fun onResume() {
-        val filePath = this.imagePath
-        if (filePath.isNotEmpty()) {
+        val txId = this.txId
+        if (txId.isNotEmpty()) {
             val timer = Timer()
             this.showTimer = timer
-            // Only scheduled once an image path is set, firing 500 ms after resume. onPause
+            // Only scheduled once a tx id is set, firing 500 ms after resume. onPause
             // cancels it, so each resume starts a fresh timer.
-            timer.schedule(ShowTimeoutTask(this, filePath), DEFAULT_TIMEOUT / 2)
+            timer.schedule(ShowTimeoutTask(this, txId), DEFAULT_TIMEOUT / 2)
         }
 
         super.onResume()
