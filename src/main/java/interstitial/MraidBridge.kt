@@ -7,7 +7,6 @@ package interstitial
 import android.webkit.JavascriptInterface
 import android.webkit.WebViewClient
 import mraid.MraidController
-import webview.AdWebViewClient
 import java.lang.ref.WeakReference
 
 internal class MraidBridge(
@@ -20,8 +19,6 @@ internal class MraidBridge(
     }
 
     override fun attachClient(client: WebViewClient) {
-        // the check result is not used
-        val isAdWebViewClient = client is AdWebViewClient
     }
 
     override fun onAttached() {

@@ -50,8 +50,7 @@ class CustomParams(private val params: JSONObject) {
   }
 
   override fun hashCode(): Int {
-    val params = params.hashCode()
-    return params
+    return params.hashCode()
   }
 
   /**
@@ -62,6 +61,6 @@ class CustomParams(private val params: JSONObject) {
   }
 
   companion object {
-    private val parser2 = JsonParser()
+    private val parser = JsonParser()
   }
 }

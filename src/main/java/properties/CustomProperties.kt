@@ -141,19 +141,15 @@ object CustomProperties {
     val prefs = try {
       val context = AdropSdk.getInstance().application()
       context.getSharedPreferences(
-        "io.adrop.ads",
+        SdkPrefs.PREFS_NAME,
         Context.MODE_PRIVATE
       )
     } catch (e: Exception) {
       // Without a context, returns an empty object instead of throwing.
       return JSONObject()
     }
-    val savedData =
-      prefs.getString("CUSTOM_PROPERTY", "{}")
-    val jsonString = savedData ?: "{}"
     // A stored string that is not valid JSON throws JSONException here.
-    val jsonObject = JSONObject(jsonString)
-    return jsonObject
+    return JSONObject(prefs.getString(SdkPrefs.CUSTOM_PROPERTY, "{}") ?: "{}")
   }
 
   internal val pending = ConcurrentHashMap<String, Any?>()

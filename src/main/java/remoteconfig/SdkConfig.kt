@@ -142,8 +142,6 @@ class SdkConfig(context: Application) {
                 // inactive, otherwise it is active.
                 updateActive(if (body != null) body.active else !limitExceeded)
 
-                val timestamp = body?.timestamp
-                val timestampLong = timestamp as? Long ?: System.currentTimeMillis()
                 // An exception skips this line, so lastFetchAt stays old and the next call fetches
                 // again.
                 saveLastConfigAt(System.currentTimeMillis())

@@ -24,11 +24,10 @@ object SdkInitializer : DefaultLifecycleObserver {
     ) {
         // Set first, because the check below reads it through isProduction.
         this.production = production
-        val c: Class<SdkInitializer> = SdkInitializer::class.java
         // Warns on every initialize call made outside production mode.
         if (!isProduction()) {
             Log.w(
-                "Zentra::" + c.simpleName, """
+                "Zentra::" + SdkInitializer::class.java.simpleName, """
      ⚠️ !!ATTENTION!! ⚠️
      Zentra is not in production mode.
      Please make sure that the Zentra SDK is set to production mode before deployment.
@@ -41,14 +40,12 @@ object SdkInitializer : DefaultLifecycleObserver {
         // observer is still registered.
         sdk.targetsAccepted = AdropSdk.validateTargets(targetCountries)
         if (sdk.targetsAccepted) {
-            // Set before getConfig and the remote fetch below run.
+            // Set before the config is read and the remote fetch below runs.
             sdk.app = context
             val config: SdkConfig = sdk.config
-            val sdk1: AdropSdk = AdropSdk.getInstance()
             // Fetches remote config asynchronously on the SDK scope, starting from the config read
             // just before.
-            sdk1.scope().launch(RemoteConfigFetcher(sdk1, config))
-            sdk.config
+            sdk.scope().launch(RemoteConfigFetcher(sdk, config))
         }
         sdk.executor().execute { SdkInitializer.registerLifecycleObserver() }
     }

@@ -37,7 +37,6 @@ object ImageHelper {
         // An empty URL leaves the view untouched.
         if (url.isEmpty()) return
 
-        val app = AdropSdk.getInstance()
         requestedUrls[imageView] = url
 
         // Cache hit is shown without starting a download.
@@ -49,7 +48,7 @@ object ImageHelper {
         // Clears the view first so a reused view does not keep its old image while the new one
         // loads.
         showBitmap(imageView, null)
-        app.scope().launch(ImageLoader(imageView, url, circular));
+        AdropSdk.getInstance().scope().launch(ImageLoader(imageView, url, circular))
     }
 
     fun showBitmap(view: ImageView, bitmap: Bitmap?, url: String? = null) {

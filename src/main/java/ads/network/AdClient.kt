@@ -73,8 +73,8 @@ class AdClient {
                 appVersion = Optional.present(AppInfo.appVersion),
                 geo = Optional.present(
                     GeoPoint(
-                        lat = Optional.present(AppInfo.latitude.toDouble()),
-                        lon = Optional.present(AppInfo.longitude.toDouble())
+                        lat = Optional.present(AppInfo.latitude),
+                        lon = Optional.present(AppInfo.longitude)
                     )
                 ),
                 Optional.Absent,
@@ -135,7 +135,7 @@ class AdClient {
         }
         val ad = (response.response?.data as RequestAdsResult?)?.ad
         return if (ad != null) {
-            return response
+            response
         } else {
             clients.execute(clients.endpointClient(1).query(wrapper))
         }
@@ -156,7 +156,7 @@ class AdClient {
         }
         val result = (response.response?.data as RequestAdListResult?)?.ads
         return if (result != null) {
-            return response
+            response
         } else {
             clients.execute(clients.endpointClient(1).query(wrapper))
         }

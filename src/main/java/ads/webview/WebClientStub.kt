@@ -3,7 +3,6 @@ package ads.webview
 import android.webkit.WebViewClient
 import mraid.MraidController
 import webview.AdWebView
-import webview.AdWebViewClient
 
 /**
  * [MraidController] that does nothing.
@@ -22,8 +21,7 @@ public class WebClientStub(webView: AdWebView) : MraidController {
     }
 
     override fun attachClient(client: WebViewClient) {
-        val listenerClient = (client as? AdWebViewClient)?.let {
-        }
+        // Do nothing.
     }
 
 }

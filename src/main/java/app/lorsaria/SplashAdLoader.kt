@@ -112,9 +112,8 @@ class SplashAdLoader(
             instance.scope().launch { instance.client().trackEvent(AdType.AD_TRY, "AD_TRY", unitId) }
             // The preload only starts when loading is not blocked.
             if (!isLoadBlocked()) {
-                val sdkInstance = AdropSdk.getInstance()
-                sdkInstance.scope().launch(PreloadAdsContinuation(sdkInstance, this))
-                sdkInstance.config.fetchConfigIfStale()
+                instance.scope().launch(PreloadAdsContinuation(instance, this))
+                instance.config.fetchConfigIfStale()
             }
         }
     }

@@ -39,10 +39,10 @@ class OAuthBridgeViewModel : ViewModel() {
   fun refreshToken() {
     viewModelScope.launch {
       loadingState.value = true
-      val success1 = TokenRefresher().refresh()
+      val success = TokenRefresher().refresh()
       // Loading is cleared before the result is posted.
       loadingState.value = false
-      tokenResult.value = success1
+      tokenResult.value = success
     }
   }
 

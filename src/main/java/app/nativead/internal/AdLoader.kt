@@ -27,21 +27,20 @@ class AdLoader(private val sdk: AdropSdk, private val adView: AdropWebAdView) {
 
 
     companion object {
-        private fun loadWebView(adId: String, adView: AdropWebAdView, adData: AdData) {
+        private fun loadWebView(adId: String, adView: AdropWebAdView, ad: AdData) {
             AdWebViewCache.load(
                 adId,
                 adView,
-                adData.url
+                ad.url
             ) { error ->
                 adView.isLoading = false
-                val ad = adData
                 // Native ad already released: the cache entry is dropped and no listener is told.
                 if (!AdropWebAdView.tryInvalidate(adView, ad)) {
                     return@load
                 }
                 // Valid only with a non-empty ad id, status 4 and no load error; anything else
                 // clears ad.
-                if (ad?.adId?.isNotEmpty() == true && (ad.status ?: AdFormat.NULL.ordinal) == 4 && error == null) {
+                if (ad.adId?.isNotEmpty() == true && (ad.status ?: AdFormat.NULL.ordinal) == 4 && error == null) {
                     adView.ad = ad
                     val client = AdWebViewClient()
                     client.listener = UrlClickListener(adView)

@@ -129,11 +129,10 @@ class AdropWebAdView(
 
             // Set before launching so a repeated load() is rejected; AdLoader clears it.
             isLoading = true
-            val sdk2 = AdropSdk.getInstance()
-            sdk2.scope().launch {
-                AdLoader(sdk2, this@AdropWebAdView).fetch()
+            sdk.scope().launch {
+                AdLoader(sdk, this@AdropWebAdView).fetch()
             }
-            sdk2.config.fetchConfigIfStale()
+            sdk.config.fetchConfigIfStale()
         }else{
             notify(AdType.INVALID, ErrorCode.ERROR_CODE_NOT_TARGET_COUNTRY)
         }

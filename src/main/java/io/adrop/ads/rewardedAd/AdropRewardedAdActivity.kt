@@ -85,11 +85,7 @@ class AdropRewardedAdActivity : AppCompatActivity() {
         // Data
         val extras = intent.extras
         if (extras != null) {
-            extras.getString("rewarded_unit_id").orEmpty()
             txId = extras.getString("rewarded_tx_id").orEmpty()
-            val webData = extras.getString("rewarded_web_data").orEmpty()
-            val videoUrlRegex = """<source\s+src="([^"]+)"""".toRegex()
-            val videoUrl = videoUrlRegex.find(webData)?.groupValues?.get(1)
         }
 
         //setup player view

@@ -99,8 +99,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
         // Guards against repeated calls, since closing is triggered from several paths. Once
         // finishing, further calls do nothing.
         if (!isFinishing && !isDestroyed) {
-            val timeoutTimerField: Timer? = timeoutTimer
-            timeoutTimerField?.cancel()
+            timeoutTimer?.cancel()
             timeoutTimer = null
 
             showTimer?.cancel()
@@ -154,8 +153,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
     // MARK: - Setup
     fun bindImageView() {
         try {
-            val imageViewId = R.id.adrop_splash_ad_image
-            imageView = findViewById(imageViewId)
+            imageView = findViewById(R.id.adrop_splash_ad_image)
         } catch (e: Exception) {
             closeActivity()
         }
@@ -201,8 +199,7 @@ class AdropSplashAdActivity : AppCompatActivity() {
         // If the SDK instance or its context can't be reached, the SDK is initialized here from
         // the application before loading.
         try {
-            val instance = AdropSdk.getInstance()
-            instance.application()
+            AdropSdk.getInstance().application()
         } catch (e: Exception) {
             val application = this.getApplication()
             SdkInitializer.initialize(application, true)
@@ -227,15 +224,12 @@ class AdropSplashAdActivity : AppCompatActivity() {
     }
 
     override fun onPause() {
-        val time = this@AdropSplashAdActivity.showTimer
-        time?.cancel()
-
-        this@AdropSplashAdActivity.showTimer = null
+        showTimer?.cancel()
+        showTimer = null
         super.onPause()
     }
 
     override fun onResume() {
-        val txId = this.txId
         if (txId.isNotEmpty()) {
             val timer = Timer()
             this.showTimer = timer
