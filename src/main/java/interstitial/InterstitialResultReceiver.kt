@@ -277,7 +277,7 @@ internal fun loadWebData(webData: AdData?, context: Context, receiver: Interstit
             webData?.let {
                 // valid only with a tx id and a format matching the ad's format
                 val isValid = !it.adId.isNullOrEmpty() &&
-                    (it.status ?: AdFormat.NULL) == (receiver.ad?.info?.format ?: AdFormat.INTERSTITIAL).ordinal
+                    (it.status ?: AdFormat.NULL.ordinal) == (receiver.ad?.info?.format ?: AdFormat.INTERSTITIAL).ordinal
 
                 // Example: a present txId, a status equal to INTERSTITIAL's ordinal for an ad
                 // with no format info, and no load error give VALID. A blank txId or a different

@@ -55,7 +55,7 @@ class ImageLoader(val imageView: ImageView, val url: String, val circular: Boole
                 if (circular) {
                     // Rounding is applied in code only below API 31; from 31 on the bitmap is
                     // cached and shown unrounded.
-                    if (Build.VERSION.SDK_INT < 31) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         result = ImageHelper.roundCorners(it)
                     }
                 }

@@ -202,11 +202,11 @@ public class AdWebViewImpl(
                     val result = body?.data as RequestAdsResult?
                     val meta = result?.ad
 
-                    // Valid needs a non-empty adId and status equal to 1.
+                    // Valid needs a non-empty adId and the banner format as status.
                     val valid =
                         (meta != null) &&
                                 (meta.adId?.isNotEmpty() == true) &&
-                                ((meta.status ?: AdFormat.NULL.ordinal) == 1)
+                                ((meta.status ?: AdFormat.NULL.ordinal) == AdFormat.BANNER.ordinal)
 
                     // Kept only when valid; a failed request clears the previous ad.
                     metadata = if (valid) meta else null

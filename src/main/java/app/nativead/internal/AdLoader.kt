@@ -38,9 +38,9 @@ class AdLoader(private val sdk: AdropSdk, private val adView: AdropWebAdView) {
                 if (!AdropWebAdView.tryInvalidate(adView, ad)) {
                     return@load
                 }
-                // Valid only with a non-empty ad id, status 4 and no load error; anything else
-                // clears ad.
-                if (ad.adId?.isNotEmpty() == true && (ad.status ?: AdFormat.NULL.ordinal) == 4 && error == null) {
+                // Valid only with a non-empty ad id, the native format as status and no load error;
+                // anything else clears ad.
+                if (ad.adId?.isNotEmpty() == true && (ad.status ?: AdFormat.NULL.ordinal) == AdFormat.NATIVE.ordinal && error == null) {
                     adView.ad = ad
                     val client = AdWebViewClient()
                     client.listener = UrlClickListener(adView)
