@@ -11,7 +11,7 @@ import webview.AdWebView
 import java.lang.ref.WeakReference
 
 /**
- * [AdWebView] that also handles some js funtionality
+ * [AdWebView] that also handles some JavaScript functionality
  */
 internal open class MraidWebView(context: Context, attrs: AttributeSet?) : AdWebView(context, attrs) {
     var onCloseRequestedListener: (() -> Unit)? = null

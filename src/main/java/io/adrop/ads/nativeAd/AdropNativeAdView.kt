@@ -60,7 +60,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
         }
     }
 
-    private fun setHeadLine(ad: NativeAd) {
+    private fun setHeadline(ad: NativeAd) {
         headlineView?.setOnTouchListener { view, motionEvent ->
             handleTouch(view, motionEvent, ad, headlineClickListener)
             true
@@ -217,7 +217,7 @@ class AdropNativeAdView(context: Context, attrs: AttributeSet?) : FrameLayout(co
     fun setNativeAd(ad: NativeAd) {
         if (ad.isDestroyed) return
         setIcon(ad)
-        setHeadLine(ad)
+        setHeadline(ad)
         setMedia(ad)
         setAdvertiser(ad)
         setCallToAction(ad)
