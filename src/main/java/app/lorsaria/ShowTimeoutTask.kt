@@ -12,8 +12,8 @@ class ShowTimeoutTask(
     override fun run() {
         // Runs on the timer thread, so it bails out if the activity is already gone.
         if (activity.isFinishing || activity.isDestroyed) return
-        // adLoaded makes the impression count once per activity; loader.impressionTracked makes the server
-        // tracking happen once per loader.
+        // adLoaded makes the impression count once per activity; loader.impressionTracked makes
+        // the server tracking happen once per loader.
         if (!activity.adLoaded) {
             activity.adLoaded = true
             val loader = activity.adLoader
